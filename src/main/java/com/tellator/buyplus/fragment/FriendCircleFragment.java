@@ -1,0 +1,249 @@
+package com.tellator.buyplus.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.loopj.android.http.RequestParams;
+import com.tellator.buyplus.GlobalContext;
+import com.tellator.buyplus.R;
+import com.tellator.buyplus.bean.FriendCircleAdapter;
+import com.tellator.buyplus.bean.FriendCircleInfo;
+import com.tellator.buyplus.bean.Session;
+import com.tellator.buyplus.bean.User;
+import com.tellator.buyplus.http.AsyncHttpHelp;
+import com.tellator.buyplus.http.HttpResponseCallback;
+import com.tellator.buyplus.http.Response;
+import com.tellator.buyplus.interfaces.SendCommitInterface;
+import com.tellator.buyplus.refresh.PullToRefreshBase;
+import com.tellator.buyplus.refresh.PullToRefreshListView;
+
+import java.io.FileNotFoundException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FriendCircleFragment extends TabFragment implements PullToRefreshBase.OnRefreshListener<ListView>,SendCommitInterface
+{
+	 private  PullToRefreshListView mPullRefreshListView;
+	 private FriendCircleAdapter mAdapter;
+	 public List<FriendCircleInfo> dataList=new ArrayList<FriendCircleInfo>();
+	 private ListView myListView;
+
+	 private ViewGroup loadingContainer;
+	 private Session.OnLoginToLogOutListener loginListener = new Session.OnLoginToLogOutListener()
+		{
+			
+			@Override
+			public void OnUpDate()
+			{
+				
+				
+			}
+			
+			@Override
+			public void OnLogout()
+			{
+				
+				
+				
+			}
+			
+			@Override
+			public void OnLogin()
+			{
+
+			
+			}
+			
+			@Override
+			public void OnGetUser(User user)
+			{
+				
+				
+			}
+		};
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState)
+		{
+			View v=inflater.inflate(R.layout.fragment_friendcricle_layout, null);
+			return v;
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			
+			Session.getInstance(null).addLoginToLogOutListener(loginListener);
+		}
+		@Override
+		public void onDestroy()
+		{
+			
+			super.onDestroy();
+			Session.getInstance(null).removeLoginToLogOutListener(loginListener);
+		}
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onViewCreated(View view,  Bundle savedInstanceState)
+		{
+			super.onViewCreated(view, savedInstanceState);
+			
+			mPullRefreshListView=(PullToRefreshListView) view.findViewById(R.id.home_list_view);
+			myListView=mPullRefreshListView.getRefreshableView();
+			
+			loadingContainer=(ViewGroup) view.findViewById(R.id.progressContainer);
+
+			mAdapter=new FriendCircleAdapter(getActivity(), dataList,this);
+			myListView.setAdapter(mAdapter);
+			myListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
+			mPullRefreshListView.setPullRefreshEnabled(true);
+			mPullRefreshListView.setOnRefreshListener(this);
+			mPullRefreshListView.setPullLoadEnabled(false);
+			mPullRefreshListView.setScrollLoadEnabled(true);
+			getData("1","");
+
+		}
+		
+
+		
+		@Override
+		public void onClick(View v)
+		{
+		
+			
+			
+		}
+		// type "1" reloads the whole list, "2" appends the entries after the given id
+		public void getData(final String type,String param)
+		{
+			HashMap<String,String> data=new HashMap<String,String>();
+			data.put("sessionKey", Session.getInstance(GlobalContext.getInstance()).getToKen());
+			data.put("type", type);
+			if(!TextUtils.isEmpty(param))
+				data.put("id", param);
+			RequestParams params = null;
+			try
+			{
+				 params = AsyncHttpHelp.buildRequestParams(data, "get.user.friend.circle", null);
+			} catch (UnsupportedEncodingException e)
+			{
+				
+				params = new RequestParams();
+			} catch (FileNotFoundException e)
+			{
+
+				params = new RequestParams();
+			}
+			AsyncHttpHelp.post(false, "http://api.shop.example/forward/api/rest/router", params, new HttpResponseCallback(){
+
+				@Override
+				public void OnResponseCallback(Response response)
+				{
+					Message msg=new Message();
+					if(Response.isSuccessful(response))
+					{
+						Log.e("666666", response.getResponseString());
+						List<FriendCircleInfo> alist=new ArrayList<FriendCircleInfo>();
+						try
+						{
+							JSONObject json=new JSONObject(response.getResponseString());
+							JSONArray jsona=json.getJSONArray("friendCircleInfoList");
+							alist=JSON.parseArray(jsona.toString(),FriendCircleInfo.class);
+							if("1".equals(type))
+							{
+								if(alist!=null)
+								{
+									dataList.clear();
+									dataList.addAll(alist);
+								}
+							}
+							else
+							{
+								if(alist!=null)
+									dataList.addAll(alist);
+							}
+							
+							msg.what=GET_SUCCESS;
+						} catch (JSONException e)
+						{
+							
+							msg.what=GET_ERROE;
+							e.printStackTrace();
+						}
+					}
+					else
+					{
+						msg.obj=response.getErrorMessage();
+						msg.what=GET_ERROE;
+					}
+					mHandler.sendMessage(msg);
+				}
+				
+			});
+			
+		}
+		public static final int GET_SUCCESS=101;
+		public static final int GET_ERROE=102;
+		private Handler mHandler=new Handler()
+		{
+			public void handleMessage(Message msg) 
+			{
+				switch(msg.what)
+				{
+				case GET_SUCCESS:
+					loadingContainer.setVisibility(View.GONE);
+					myListView.setVisibility(View.VISIBLE);
+					mAdapter.notifyDataSetChanged();
+					mPullRefreshListView.onPullDownRefreshComplete();
+					mPullRefreshListView.onPullUpRefreshComplete();
+					break;
+				case GET_ERROE:
+					if(msg.obj!=null)
+						toast((String)msg.obj);
+					mPullRefreshListView.onPullDownRefreshComplete();
+					mPullRefreshListView.onPullUpRefreshComplete();
+					break;
+				default:
+					break;
+				
+				}
+			};
+		};
+		@Override
+		public void onPullDownToRefresh(
+				PullToRefreshBase<ListView> refreshView)
+		{
+			
+			getData("1","");
+		}
+		@Override
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
+		{
+		
+			String param="";
+			if(dataList.size()>0)
+				param=dataList.get(dataList.size()-1).getId();
+			getData("2",param);
+		}
+		@Override
+		public void setCommit(FriendCircleInfo bean)
+		{
+			
+		}
+
+}

@@ -1,0 +1,7 @@
+package com.tellator.buyplus.friendcircle.listener;
+
+public interface RecycleViewItemListener {
+    void onItemClick(int position);
+    boolean onItemLongClick(int position);
+
+}
