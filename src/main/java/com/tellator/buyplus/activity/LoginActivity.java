@@ -333,7 +333,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             params = new RequestParams();
         }
 
-        AsyncHttpHelp.post(false, "https://bpopenapi.example/forward/api/rest/router",
+        AsyncHttpHelp.post(false, HttpUtils.ROUTER_URL,
                 params, new HttpResponseCallback() {
 
                     public void OnResponseCallback(Response response) {

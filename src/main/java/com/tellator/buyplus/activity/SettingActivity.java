@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } catch (UnsupportedEncodingException | FileNotFoundException e) {
             requestParams = new RequestParams();
         }
-        AsyncHttpHelp.post(false, "http://api.example/forward/api/rest/router", requestParams,
+        AsyncHttpHelp.post(false, com.tellator.buyplus.http.HttpUtils.ROUTER_URL, requestParams,
                 new HttpResponseCallback() {
                     @Override
                     public void OnResponseCallback(Response response) {

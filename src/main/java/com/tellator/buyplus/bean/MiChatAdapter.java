@@ -163,7 +163,7 @@ public class MiChatAdapter extends CursorAdapter{
 				}
 				Intent intent = new Intent(mContext,FriendCricleImageActivity.class);
 				intent.putExtra("messageId", (Serializable)photoUrls);
-				intent.putExtra("pagerPosition", 1);
+				intent.putExtra("pagerPosition", 0);
 				mContext.startActivity(intent);
 			}
 		});

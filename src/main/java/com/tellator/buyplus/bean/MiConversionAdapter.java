@@ -66,7 +66,7 @@ public class MiConversionAdapter extends SimpleCursorAdapter {
     public void bindView(final View view, final Context context, final Cursor cursor) {
         super.bindView(view, context, cursor);
         ConversationListItemViews tagView = (ConversationListItemViews) view.getTag();
-        if (cursor.getPosition() == cursor.getCount()) {
+        if (cursor.getPosition() == cursor.getCount() - 1) {
             tagView.listdivider.setVisibility(View.GONE);
         }
         tagView.dateView.setVisibility(View.VISIBLE);

@@ -194,7 +194,7 @@ public class SendFriendCircleThread extends Thread{
 		} catch (FileNotFoundException e) {
 			requestParams = new RequestParams();
 		}
-		AsyncHttpHelp.post(false, "https://api.shop.example/forward/api/rest/router",
+		AsyncHttpHelp.post(false, HttpUtils.ROUTER_URL,
 				requestParams, new HttpResponseCallback() {
 					@Override
 					public void OnResponseCallback(Response response) {

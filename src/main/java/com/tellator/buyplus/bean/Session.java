@@ -153,6 +153,10 @@ public class Session implements Serializable {
 		return user;
 	}
 
+	public void setUser(User user) {
+		this.user = user;
+	}
+
 	public String getUserId(){
 		// "" when nobody is logged in.
 		return user == null?"":user.getUserID();

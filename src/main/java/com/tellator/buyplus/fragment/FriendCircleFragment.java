@@ -1,5 +1,7 @@
 package com.tellator.buyplus.fragment;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -8,16 +10,21 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.loopj.android.http.RequestParams;
 import com.tellator.buyplus.GlobalContext;
 import com.tellator.buyplus.R;
+import com.tellator.buyplus.bean.CommentInfo;
 import com.tellator.buyplus.bean.FriendCircleAdapter;
 import com.tellator.buyplus.bean.FriendCircleInfo;
 import com.tellator.buyplus.bean.Session;
 import com.tellator.buyplus.bean.User;
+import com.tellator.buyplus.friendcircle.CircleContract;
+import com.tellator.buyplus.friendcircle.bean.CommentConfig;
+import com.tellator.buyplus.friendcircle.presenter.CirclePresenter;
 import com.tellator.buyplus.http.AsyncHttpHelp;
 import com.tellator.buyplus.http.HttpResponseCallback;
 import com.tellator.buyplus.http.Response;
@@ -35,8 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendCircleFragment extends TabFragment implements PullToRefreshBase.OnRefreshListener<ListView>,SendCommitInterface
+public class FriendCircleFragment extends TabFragment implements PullToRefreshBase.OnRefreshListener<ListView>,SendCommitInterface,CircleContract.View
 {
+	 private CirclePresenter presenter;
 	 private  PullToRefreshListView mPullRefreshListView;
 	 private FriendCircleAdapter mAdapter;
 	 public List<FriendCircleInfo> dataList=new ArrayList<FriendCircleInfo>();
@@ -89,6 +97,7 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 			super.onCreate(savedInstanceState);
 			
 			Session.getInstance(null).addLoginToLogOutListener(loginListener);
+			presenter = new CirclePresenter(this);
 		}
 		@Override
 		public void onDestroy()
@@ -96,6 +105,7 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 			
 			super.onDestroy();
 			Session.getInstance(null).removeLoginToLogOutListener(loginListener);
+			presenter.recycle();
 		}
 		@SuppressWarnings("unchecked")
 		@Override
@@ -149,7 +159,7 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 
 				params = new RequestParams();
 			}
-			AsyncHttpHelp.post(false, "http://api.shop.example/forward/api/rest/router", params, new HttpResponseCallback(){
+			AsyncHttpHelp.post(false, com.tellator.buyplus.http.HttpUtils.ROUTER_URL, params, new HttpResponseCallback(){
 
 				@Override
 				public void OnResponseCallback(Response response)
@@ -243,7 +253,74 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 		@Override
 		public void setCommit(FriendCircleInfo bean)
 		{
-			
+			CommentConfig config = new CommentConfig();
+			config.circlePosition = dataList.indexOf(bean);
+			presenter.showEditTextBody(config);
+		}
+		// asks for the comment text; the presenter sends it and update2AddComment shows it
+		@Override
+		public void updateEditTextBodyVisible(int visibility, final CommentConfig config)
+		{
+			final EditText input = new EditText(getActivity());
+			new AlertDialog.Builder(getActivity()).setTitle(R.string.circle_comment).setView(input)
+					.setNegativeButton(android.R.string.cancel, null)
+					.setPositiveButton(R.string.send, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							String content = input.getText().toString().trim();
+							if (!TextUtils.isEmpty(content))
+								presenter.addComment(dataList.get(config.circlePosition).getId(), null, content, config);
+						}
+					}).show();
+		}
+		@Override
+		public void update2AddComment(int circlePosition, CommentInfo addItem)
+		{
+			FriendCircleInfo info = dataList.get(circlePosition);
+			if (info.getCommentList() == null)
+				info.setCommentList(new ArrayList<CommentInfo>());
+			info.getCommentList().add(addItem);
+			mAdapter.notifyDataSetChanged();
+		}
+		@Override
+		public void update2DeleteComment(int circlePosition, String commentId)
+		{
+			List<CommentInfo> comments = dataList.get(circlePosition).getCommentList();
+			for (int i = 0; comments != null && i < comments.size(); i++)
+				if (commentId.equals(comments.get(i).getId()))
+					comments.remove(i--);
+			mAdapter.notifyDataSetChanged();
+		}
+		@Override
+		public void update2DeleteCircle(String circleId)
+		{
+			for (int i = 0; i < dataList.size(); i++)
+				if (circleId.equals(dataList.get(i).getId()))
+					dataList.remove(i--);
+			mAdapter.notifyDataSetChanged();
+		}
+		@Override
+		public void update2AddFavorite(int circlePosition)
+		{
+			dataList.get(circlePosition).setIs_thumbs_up("1");
+			mAdapter.notifyDataSetChanged();
+		}
+		@Override
+		public void update2DeleteFavort(int circlePosition)
+		{
+			dataList.get(circlePosition).setIs_thumbs_up("0");
+			mAdapter.notifyDataSetChanged();
+		}
+		// loadType "1" as in getData: 1 replaces the list, anything else appends
+		@Override
+		public void update2loadData(int loadType, List<FriendCircleInfo> datas)
+		{
+			if (loadType == 1)
+				dataList.clear();
+			dataList.addAll(datas);
+			mHandler.sendEmptyMessage(GET_SUCCESS);
 		}
 
 }

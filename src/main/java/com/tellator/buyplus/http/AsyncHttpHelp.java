@@ -45,7 +45,7 @@ public class AsyncHttpHelp {
 
 	public static final String CLIENT_CHARSET_STRING = "UTF-8";
 
-    private static final String TRANS_API_HOST = "http://api.fanyi.baidu.com/api/trans/vip/translate";
+    private static final String TRANS_API_HOST = System.getProperty("buyplus.translate", "http://api.fanyi.baidu.com/api/trans/vip/translate");
 
 	/**
 	 * Two clients let uploads wait 60 s without stretching the 15 s limit on API calls.

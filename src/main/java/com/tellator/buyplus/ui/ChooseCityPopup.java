@@ -139,7 +139,7 @@ public class ChooseCityPopup extends PopupWindow {
 			requestParams = new RequestParams();
 		}
 		
-		AsyncHttpHelp.post(false, "http://api.example/forward/api/rest/router", requestParams, new HttpResponseCallback() {
+		AsyncHttpHelp.post(false, com.tellator.buyplus.http.HttpUtils.ROUTER_URL, requestParams, new HttpResponseCallback() {
 			@Override
 			public void OnResponseCallback(Response rm) {
 				try {

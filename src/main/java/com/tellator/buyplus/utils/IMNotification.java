@@ -320,6 +320,7 @@ public class IMNotification {
         notification = messageNotification.build();
         // Uses the same id as single chats, so a group message replaces any single-chat entry
         // still showing.
+        nowGroupNotifiId = "" + tribe.getTribeId();
         notificationManager.notify(MESSAGE_NOTIF_ID, notification);
         ring();
     }
@@ -554,17 +555,17 @@ public class IMNotification {
      * @param remoteFrom
      */
     public final void cancelChatMessages(String remoteFrom) {
-        // Matches only a notification posted with this tag and id 4.
-        notificationManager.cancel(remoteFrom, MESSAGE_NOTIF_ID);
+        // Message notifications are posted without a tag, so this cancels id 4.
+        notificationManager.cancel(MESSAGE_NOTIF_ID);
     }
     /**
      * 取消群聊消息接收系统展示
      * 
      */
     public final void cancelGroupChatMessages(String remoteFrom) {
-        // Cancels only when remoteFrom equals nowGroupNotifiId.
+        // Cancels only when remoteFrom equals nowGroupNotifiId. Group notifications use id 4.
         if (isNowGroupNotifi(remoteFrom)) {
-            notificationManager.cancel(GROUP_NOTIF_ID);
+            notificationManager.cancel(MESSAGE_NOTIF_ID);
         }
     }
     

@@ -112,7 +112,7 @@ public class CircleModel {
         } catch (FileNotFoundException e) {
             params = new RequestParams();
         }
-        AsyncHttpHelp.post(false, "http://router-host.example/forward/api/rest/router", params, new HttpResponseCallback() {
+        AsyncHttpHelp.post(false, com.tellator.buyplus.http.HttpUtils.ROUTER_URL, params, new HttpResponseCallback() {
             @Override
             public void OnResponseCallback(Response httpResponse) {
                 Message msg = new Message();
@@ -143,7 +143,7 @@ public class CircleModel {
         } catch (FileNotFoundException e) {
             params = new RequestParams();
         }
-        AsyncHttpHelp.post(false, "http://router-host.example/forward/api/rest/router", params, new HttpResponseCallback() {
+        AsyncHttpHelp.post(false, com.tellator.buyplus.http.HttpUtils.ROUTER_URL, params, new HttpResponseCallback() {
             @Override
             public void OnResponseCallback(Response httpResponse) {
                 Message msg = new Message();
@@ -193,7 +193,7 @@ public class CircleModel {
         } catch (FileNotFoundException e) {
             params = new RequestParams();
         }
-        AsyncHttpHelp.post(false, "http://router-host.example/forward/api/rest/router", params, new HttpResponseCallback() {
+        AsyncHttpHelp.post(false, com.tellator.buyplus.http.HttpUtils.ROUTER_URL, params, new HttpResponseCallback() {
             @Override
             public void OnResponseCallback(Response httpResponse) {
                 Message msg = new Message();
@@ -228,7 +228,7 @@ public class CircleModel {
         } catch (FileNotFoundException e) {
             params = new RequestParams();
         }
-        AsyncHttpHelp.post(false, "http://router-host.example/forward/api/rest/router", params, new HttpResponseCallback() {
+        AsyncHttpHelp.post(false, com.tellator.buyplus.http.HttpUtils.ROUTER_URL, params, new HttpResponseCallback() {
             @Override
             public void OnResponseCallback(Response httpResponse) {
                 Message msg = new Message();

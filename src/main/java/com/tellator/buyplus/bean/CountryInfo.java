@@ -1,0 +1,37 @@
+package com.tellator.buyplus.bean;
+
+/**
+ * A country of the phone login: server id, dialling code and name.
+ */
+public class CountryInfo {
+	private String id;
+	private String code;
+	private String name;
+
+	public CountryInfo() {
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,11 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim;
+
+import com.alibaba.mobileim.contact.IYWContact;
+import com.alibaba.mobileim.conversation.YWMessage;
+
+import java.util.List;
+
+public interface IYWP2PPushListener {
+    void onPushMessage(IYWContact contact, List<YWMessage> messages);
+}

@@ -1,0 +1,11 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim;
+
+import com.alibaba.mobileim.conversation.YWMessage;
+import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
+
+import java.util.List;
+
+public interface IYWTribePushListener {
+    void onPushMessage(YWTribe tribe, List<YWMessage> messages);
+}

@@ -1,0 +1,5 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim.contact;
+
+public interface IYWDBContact extends IYWContact {
+}

@@ -1,0 +1,38 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim.contact;
+
+import java.io.Serializable;
+
+/** A snapshot of a user's profile as one account sees it. */
+public class YWContact implements IYWDBContact, Serializable {
+    private final String userId;
+    private final String appKey;
+    private final String showName;
+    private final String avatarPath;
+
+    public YWContact(String userId, String appKey, String showName, String avatarPath) {
+        this.userId = userId;
+        this.appKey = appKey;
+        this.showName = showName;
+        this.avatarPath = avatarPath;
+    }
+
+    @Override
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    @Override
+    public String getShowName() {
+        return showName;
+    }
+
+    @Override
+    public String getAvatarPath() {
+        return avatarPath;
+    }
+}

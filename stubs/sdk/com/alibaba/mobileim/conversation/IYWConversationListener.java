@@ -1,0 +1,6 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim.conversation;
+
+public interface IYWConversationListener {
+    void onItemUpdated();
+}

@@ -1,0 +1,16 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim.conversation;
+
+public class YWMessageType {
+    public enum SendState {
+        init, sending, sended, received, readed, failed
+    }
+
+    public enum DownloadState {
+        init, downloading, success, fail
+    }
+
+    public enum ReadState {
+        unread, read
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim.conversation;
+
+import com.alibaba.mobileim.contact.IYWContact;
+
+public class YWP2PConversationBody extends YWConversationBody {
+    private final IYWContact contact;
+
+    public YWP2PConversationBody(IYWContact contact) {
+        this.contact = contact;
+    }
+
+    public IYWContact getContact() {
+        return contact;
+    }
+}

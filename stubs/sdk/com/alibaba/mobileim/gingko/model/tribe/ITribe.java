@@ -1,0 +1,8 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim.gingko.model.tribe;
+
+public interface ITribe {
+    long getTribeId();
+
+    YWTribeType getTribeType();
+}

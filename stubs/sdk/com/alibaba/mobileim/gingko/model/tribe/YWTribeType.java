@@ -1,0 +1,6 @@
+// Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
+package com.alibaba.mobileim.gingko.model.tribe;
+
+public enum YWTribeType {
+    CHATTING_TRIBE, CHATTING_GROUP
+}
