@@ -3,6 +3,7 @@ package com.tellator.buyplus.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.mobileim.IMServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -137,6 +138,8 @@ public class BackendServer {
 	public static synchronized JSONObject register(String phone, String nickName) {
 		Account a = account(phone, "1");
 		a.nickName = nickName;
+		a.headurl = base + "/" + BUCKET + "/head/" + a.userID + ".png";
+		toIM(a);
 		return user(a, a).fluentPut("token", a.token);
 	}
 
@@ -206,6 +209,7 @@ public class BackendServer {
 			if (!arg(p, "headurl").isEmpty()) {
 				me.headurl = p.get("headurl");
 			}
+			toIM(me);
 			return ok().fluentPut("user", user(me, me));
 		case "add.user.friend.request":
 		case "add.user.friend":
@@ -330,10 +334,16 @@ public class BackendServer {
 			a.phone = phone;
 			a.nickName = phone;
 			accounts.put(phone, a);
+			toIM(a);
 		}
 		a.countryId = countryId;
 		a.token = UUID.randomUUID().toString();
 		return a;
+	}
+
+	/** The backend registers each account, with its profile, at the IM service. */
+	private static void toIM(Account a) {
+		IMServer.importUser(a.aliUserid, a.aliPassword, a.nickName, a.headurl);
 	}
 
 	private static Account find(String key) {

@@ -149,8 +149,8 @@ public class GroupSystemNotifyActivity extends BaseActivity {
 			YWMessage msg = getItem(position);
 			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.sys_lite, holder.icon,
 					IMUtils.getGroupDisplayImageOptions());
-			// A notice carries no tribe id the app can read, so names come from the contact
-			// profiles (tribe id 0 matches no tribe nickname). A name found later redraws the list.
+			// The IM API gives a notice no tribe id, so names come from the contact profiles
+			// (tribe id 0 matches no tribe nickname). A name found later redraws the list.
 			holder.content.setText(tribeUtils.getMessageInfo(0, msg, new IWxCallback() {
 				@Override
 				public void onSuccess(Object... result) {

@@ -1,0 +1,172 @@
+package com.tellator.buyplus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.mobileim.YWAPI;
+import com.alibaba.mobileim.YWIMCore;
+import com.alibaba.mobileim.YWLoginParam;
+import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.tellator.buyplus.activity.LoginActivity;
+import com.tellator.buyplus.server.BackendServer;
+import com.tellator.buyplus.utils.LoginSampleHelper;
+
+import com.tellator.buyplus.bean.AlbumHelper;
+import com.tellator.buyplus.bean.Session;
+import com.tellator.buyplus.http.HttpUtils;
+import com.tellator.buyplus.ui.commonet.SmileyParser;
+import com.tellator.buyplus.ui.media.MediaPlayerUtils;
+import com.tellator.buyplus.utils.IMNotification;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+/** Starts the backend stand-in and walks a user through the app's own screens. */
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BackendServer.start(URI.create(System.getProperty("buyplus.server")).getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BackendServer.stop();
+    }
+
+    /** The app's singletons outlive a Robolectric application: start each test from a new process state. */
+    @Before
+    public void newProcess() throws Exception {
+        setStatic(Session.class, "session", null);
+        setStatic(IMNotification.class, "iMNotification", null);
+        setStatic(MediaPlayerUtils.class, "mInstance", null);
+        setStatic(SmileyParser.class, "sInstance", null);
+        setStatic(AlbumHelper.class, "instance", null);
+        setStatic(HttpUtils.class, "oss", null);
+        setStatic(LoginSampleHelper.class, "sInstance", new LoginSampleHelper());
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idleFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    /** Logs in on LoginActivity as a user would: country, code request, code, login. Returns the screen opened next. */
+    public static Intent login(String phone) throws Exception {
+        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.country_text).performClick();
+        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        final ListView countries = (ListView) popup.getContentView().findViewById(R.id.lv_cars_type);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return countries.getAdapter().getCount() > 0;
+            }
+        });
+        countries.performItemClick(null, 0, 0);
+        ((EditText) activity.findViewById(R.id.et_login_phonenum)).setText(phone);
+        activity.findViewById(R.id.et_resend_button).performClick();
+        final String phoneNumber = phone;
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BackendServer.smsCode(phoneNumber) != null;
+            }
+        });
+        ((EditText) activity.findViewById(R.id.et_reg_code)).setText(BackendServer.smsCode(phone));
+        activity.findViewById(R.id.login_button).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A registered user with a head image, logged in and on the main screen. */
+    public static JSONObject loginRegistered(String phone, String nickName) throws Exception {
+        JSONObject user = BackendServer.register(phone, nickName);
+        login(phone);
+        return user;
+    }
+
+    /** Another person: a backend user whose IM account is logged in on a second core in this JVM. */
+    public static YWIMCore peer(String phone, String nickName) throws Exception {
+        JSONObject user = BackendServer.register(phone, nickName);
+        final YWIMCore core = YWAPI.createIMCore(user.getString("aliUserid"), LoginSampleHelper.APP_KEY);
+        final boolean[] done = new boolean[1];
+        core.getLoginService().login(YWLoginParam.createLoginParam(user.getString("aliUserid"),
+                user.getString("aliPassword")), new IWxCallback() {
+            @Override
+            public void onSuccess(Object... result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String info) {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        return core;
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+}
