@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,9 @@ import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMCore;
 import com.alibaba.mobileim.YWLoginParam;
 import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tellator.buyplus.activity.LoginActivity;
 import com.tellator.buyplus.server.BackendServer;
 import com.tellator.buyplus.utils.LoginSampleHelper;
@@ -27,6 +31,7 @@ import com.tellator.buyplus.ui.commonet.SmileyParser;
 import com.tellator.buyplus.ui.media.MediaPlayerUtils;
 import com.tellator.buyplus.utils.IMNotification;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 /** Starts the backend stand-in and walks a user through the app's own screens. */
@@ -55,12 +61,29 @@ public abstract class AppTestBase {
     public void newProcess() throws Exception {
         setStatic(Session.class, "session", null);
         setStatic(IMNotification.class, "iMNotification", null);
+        // the chat a screen left open would silence notifications of a later test's peer with the same id
+        setStatic(IMNotification.class, "viewingRemoteFrom", null);
+        setStatic(IMNotification.class, "miRemoteFrom", null);
         setStatic(MediaPlayerUtils.class, "mInstance", null);
         setStatic(SmileyParser.class, "sInstance", null);
         setStatic(AlbumHelper.class, "instance", null);
         setStatic(HttpUtils.class, "oss", null);
         setStatic(LoginSampleHelper.class, "sInstance", new LoginSampleHelper());
         RuntimeEnvironment.getApplication().onCreate();
+        // Robolectric starts no service on bindService: FileDownloader gets its service's binder as on a device
+        Application app = RuntimeEnvironment.getApplication();
+        Intent downloader = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(downloader, downloader.getComponent(),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, downloader).create().get()
+                        .onBind(downloader));
+    }
+
+    /** The process ends: FileDownloader lets its service go, so that the next test binds its own. */
+    @After
+    public void endProcess() {
+        FileDownloader.getImpl().unBindService();
+        // image loads still running would draw into this test's windows while the next test starts
+        ImageLoader.getInstance().stop();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -106,12 +129,15 @@ public abstract class AppTestBase {
         });
         countries.performItemClick(null, 0, 0);
         ((EditText) activity.findViewById(R.id.et_login_phonenum)).setText(phone);
+        // a second login of the phone waits for the new code, not the one issued before
+        final String oldCode = BackendServer.smsCode(phone);
         activity.findViewById(R.id.et_resend_button).performClick();
         final String phoneNumber = phone;
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return BackendServer.smsCode(phoneNumber) != null;
+                String code = BackendServer.smsCode(phoneNumber);
+                return code != null && !code.equals(oldCode);
             }
         });
         ((EditText) activity.findViewById(R.id.et_reg_code)).setText(BackendServer.smsCode(phone));
@@ -122,6 +148,12 @@ public abstract class AppTestBase {
                 return activity.isFinishing();
             }
         });
+        // the code countdown's timer outlives the screen; its ticks would redraw it while the next test starts
+        Field timer = LoginActivity.class.getDeclaredField("registeredTimer");
+        timer.setAccessible(true);
+        if (timer.get(activity) != null) {
+            ((Timer) timer.get(activity)).cancel();
+        }
         return shadowOf(activity).getNextStartedActivity();
     }
 

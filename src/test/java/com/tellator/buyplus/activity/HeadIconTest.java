@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +36,10 @@ public class HeadIconTest extends AppTestBase {
         Intent next = login("5550601");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         final UPloadHeadIconActivity activity = start(UPloadHeadIconActivity.class, next);
+
+        // nothing chosen yet: refused
+        click(activity, R.id.upload_button);
+        assertEquals(activity.getString(R.string.upload_head_choose_first), ShadowToast.getTextOfLatestToast());
 
         // gallery: the system answers with the picked picture
         byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};
@@ -60,8 +65,17 @@ public class HeadIconTest extends AppTestBase {
         String url = Session.getInstance(null).getUser().getHeadurl();
         assertArrayEquals(picture, fetch(url));
 
-        // the backend keeps it: the next login is no longer a new user's
-        assertEquals(MainActivity.class.getName(), login("5550601").getComponent().getClassName());
+        // the backend keeps it: a restarted app logs in as a known user
+        newProcess();
+        final WelcomeActivity welcome = start(WelcomeActivity.class, null);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return welcome.isFinishing();
+            }
+        });
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertEquals(url, Session.getInstance(null).getUser().getHeadurl());
     }
 

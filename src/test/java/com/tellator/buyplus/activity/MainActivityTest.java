@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -50,8 +52,9 @@ public class MainActivityTest extends AppTestBase {
         Class<?>[] opened = {AddressActivity.class, MiConversionActivity.class, AddDymicActivity.class};
         for (int i = 0; i < entries.length; i++) {
             click(activity, entries[i]);
-            assertEquals(opened[i].getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(opened[i].getName(), intent.getComponent().getClassName());
+            assertTrue(!start(opened[i].asSubclass(Activity.class), intent).isFinishing());
         }
     }
 }
