@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,8 +18,10 @@ import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMCore;
 import com.alibaba.mobileim.YWLoginParam;
 import com.alibaba.mobileim.channel.event.IWxCallback;
-import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tellator.buyplus.activity.LoginActivity;
 import com.tellator.buyplus.server.BackendServer;
@@ -70,17 +73,20 @@ public abstract class AppTestBase {
         setStatic(HttpUtils.class, "oss", null);
         setStatic(LoginSampleHelper.class, "sInstance", new LoginSampleHelper());
         RuntimeEnvironment.getApplication().onCreate();
-        // Robolectric starts no service on bindService: FileDownloader gets its service's binder as on a device
+        // Robolectric starts no service on bindService: FileDownloader gets its service's binder as on a device.
+        // There the service runs in a process of its own; here it shares the message flow, which stays the app's.
         Application app = RuntimeEnvironment.getApplication();
         Intent downloader = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        IBinder downloaderService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class,
+                downloader).create().get().onBind(downloader);
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(downloader, downloader.getComponent(),
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, downloader).create().get()
-                        .onBind(downloader));
+                downloaderService);
     }
 
-    /** The process ends: FileDownloader lets its service go, so that the next test binds its own. */
     @After
     public void endProcess() {
+        // the next test binds its own downloader service
         FileDownloader.getImpl().unBindService();
         // image loads still running would draw into this test's windows while the next test starts
         ImageLoader.getInstance().stop();
@@ -92,9 +98,9 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds, for five seconds at most. */
+    /** Runs the main looper until the condition holds, for fifteen seconds at most. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -158,6 +158,30 @@ public class BackendServer {
 		latestVersion = version;
 	}
 
+	/**
+	 * Test helper: a friend-circle post by phone's account (attachments a comma list of URLs); returns its id.
+	 */
+	public static synchronized String addPost(String phone, String content, String attachments) {
+		Post post = new Post();
+		post.id = nextId++;
+		post.author = accounts.get(phone);
+		post.content = content;
+		post.attachments = attachments;
+		posts.add(post);
+		return String.valueOf(post.id);
+	}
+
+	/**
+	 * Test helper: every post, newest first, as phone's account sees it.
+	 */
+	public static synchronized JSONArray posts(String phone) {
+		JSONArray list = new JSONArray();
+		for (int i = posts.size() - 1; i >= 0; i--) {
+			list.add(post(posts.get(i), accounts.get(phone)));
+		}
+		return list;
+	}
+
 	private static JSONObject route(Map<String, String> p) {
 		if (!APP_KEY.equals(p.get("appKey")) || !sign(p).equals(p.get("sign"))) {
 			return error("E_SIGN", "invalid signature");
