@@ -29,7 +29,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 /**
- * Tests call start(18080) and stop(); start begins with empty data. Requests are served one at a
+ * Tests call start(port) and stop(); start begins with empty data. Requests are served one at a
  * time, so the data needs no further locking than the class lock the accessors take.
  */
 public class BackendServer {

@@ -13,15 +13,13 @@ import com.loopj.android.http.RequestParams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.tellator.buyplus.AppTestBase;
 import com.tellator.buyplus.R;
-import com.tellator.buyplus.server.BackendServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * The error paths every backend call rests on: no network, a non-200 answer, a body that is no success.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AsyncHttpHelpTest {
+public class AsyncHttpHelpTest extends AppTestBase {
 
     private Response response;
 
@@ -41,16 +39,6 @@ public class AsyncHttpHelpTest {
             response = r;
         }
     };
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        BackendServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
 
     private Response post(String url, RequestParams params) throws InterruptedException {
         response = null;
