@@ -269,9 +269,8 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							String content = input.getText().toString().trim();
-							if (!TextUtils.isEmpty(content))
-								presenter.addComment(dataList.get(config.circlePosition).getId(), null, content, config);
+							presenter.addComment(dataList.get(config.circlePosition).getId(), null,
+									input.getText().toString(), config);
 						}
 					}).show();
 		}

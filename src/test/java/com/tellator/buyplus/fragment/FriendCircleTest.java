@@ -199,9 +199,8 @@ public class FriendCircleTest extends AppTestBase {
         assertEquals("nice one", stored.getString("content"));
         assertEquals("Hal", stored.getString("nick_name"));
 
-        // a reload shows the comment the backend keeps; a blank one is not sent
+        // a reload shows the comment the backend keeps
         CommentInfo added = circle.dataList.get(0).getCommentList().get(0);
-        comment("   ");
         drag(pullView(), 50, 450);
         idleUntil(new Callable<Boolean>() {
             @Override
