@@ -39,6 +39,7 @@ import com.alibaba.mobileim.contact.YWContactFactory;
 import com.alibaba.mobileim.conversation.IYWConversationService;
 import com.alibaba.mobileim.conversation.IYWMessageListener;
 import com.alibaba.mobileim.conversation.YWConversation;
+import com.alibaba.mobileim.conversation.YWConversationDraft;
 import com.alibaba.mobileim.conversation.YWConversationType;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
@@ -312,6 +313,11 @@ public class ChattingActivity extends BaseActivity implements LongItemPopupInter
         recordBtn = (Button) findViewById(R.id.chat_record_btn);
         recordLayout = findViewById(R.id.record_layout);
         recordLevel = (ProgressBar) findViewById(R.id.record_level);
+        // the text left unsent last time is the conversation's draft
+        YWConversationDraft draft = conversation.getConversationDraft();
+        if (draft != null && !TextUtils.isEmpty(draft.getContent())) {
+            editText.setText(SmileyParser.getInstance(this).addSmileySpans(draft.getContent()));
+        }
         findViewById(R.id.chat_send_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -604,6 +610,7 @@ public class ChattingActivity extends BaseActivity implements LongItemPopupInter
     protected void onPause() {
         super.onPause();
         stopRecord(false);
+        conversation.setConversationDraft(new YWConversationDraft(editText.getText().toString()));
         MediaPlayerUtils.getInstance(this).stopPlayback();
         IMNotification.getInstance().setViewingMessageFrom(null);
     }
