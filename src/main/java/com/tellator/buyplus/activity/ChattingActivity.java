@@ -448,17 +448,8 @@ public class ChattingActivity extends BaseActivity implements LongItemPopupInter
         File dir = new File(StorageConstant.getFilePath());
         dir.mkdirs();
         recordPath = new File(dir, System.currentTimeMillis() + ".amr").getAbsolutePath();
-        recorder = new MediaRecorder();
-        try {
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            recorder.setOutputFile(recordPath);
-            recorder.prepare();
-            recorder.start();
-        } catch (Exception e) {
-            recorder.release();
-            recorder = null;
+        recorder = MediaRecordUtils.startRecording(recordPath);
+        if (recorder == null) {
             toast(R.string.chat_record_error);
             return;
         }

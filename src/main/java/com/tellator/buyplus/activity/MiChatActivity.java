@@ -555,18 +555,9 @@ public class MiChatActivity extends BaseActivity implements LoaderManager.Loader
 		}
 		new File(StorageConstant.getFilePath()).mkdirs();
 		recordPath = StorageConstant.getFilePath() + File.separator + WXUtil.getUUID() + ".amr";
-		recorder = new MediaRecorder();
-		try {
-			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			recorder.setOutputFile(recordPath);
-			recorder.prepare();
-			recorder.start();
-		} catch (Exception e) {
-			recorder.release();
-			recorder = null;
-			toast(R.string.michat_record_error);
+		recorder = MediaRecordUtils.startRecording(recordPath);
+		if (recorder == null) {
+			toast(R.string.chat_record_error);
 			return;
 		}
 		MediaRecordUtils.pauseBackgroundMusic((AudioManager) getSystemService(AUDIO_SERVICE));
@@ -590,9 +581,9 @@ public class MiChatActivity extends BaseActivity implements LoaderManager.Loader
 		recorder = null;
 		MediaRecordUtils.resumeBackgroundMusic((AudioManager) getSystemService(AUDIO_SERVICE));
 		mAdapter.setIsRecording(false);
-		recordButton.setText(R.string.michat_hold_talk);
+		recordButton.setText(R.string.chat_hold_to_talk);
 		if (send && duration < 1) {
-			toast(R.string.michat_voice_short);
+			toast(R.string.chat_record_short);
 			send = false;
 		}
 		if (!send) {

@@ -126,29 +126,24 @@ public class HttpUtils {
 	/**
 	 * 1 with the User found or null, 2 with the message.
 	 */
-	public static void SearchFriend(String keyword, final Handler handler) {
+	public static void SearchFriend(String keyword, Handler handler) {
 		HashMap<String, String> map = sessionMap();
 		map.put("keyword", keyword);
-		request("search.user.info", map, new HttpResponseCallback() {
-			@Override
-			public void OnResponseCallback(Response response) {
-				if (Response.isSuccessful(response)) {
-					send(handler, 1, user(response));
-				} else {
-					send(handler, 2, response.getErrorMessage());
-				}
-			}
-		});
+		request("search.user.info", map, userAnswer(handler));
 	}
 
 	/**
 	 * One profile by IM id or by user id: 1 with the User, 2 with the message.
 	 */
-	public static void SearchFriendByAliIdorUserid(String aliUserid, String userId, final Handler handler) {
+	public static void SearchFriendByAliIdorUserid(String aliUserid, String userId, Handler handler) {
 		HashMap<String, String> map = sessionMap();
 		map.put("aliUserid", aliUserid);
 		map.put("userId", userId);
-		request("get.user.info", map, new HttpResponseCallback() {
+		request("get.user.info", map, userAnswer(handler));
+	}
+
+	private static HttpResponseCallback userAnswer(final Handler handler) {
+		return new HttpResponseCallback() {
 			@Override
 			public void OnResponseCallback(Response response) {
 				if (Response.isSuccessful(response)) {
@@ -157,7 +152,7 @@ public class HttpUtils {
 					send(handler, 2, response.getErrorMessage());
 				}
 			}
-		});
+		};
 	}
 
 	public static void deleteFriend(String aliUserid, Handler handler) {

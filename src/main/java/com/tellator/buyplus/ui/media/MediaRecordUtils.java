@@ -1,6 +1,7 @@
 package com.tellator.buyplus.ui.media;
 
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 /**
@@ -30,5 +31,28 @@ public class MediaRecordUtils
 	public static void resumeBackgroundMusic(AudioManager mAudioManagerAddr)
 	{
 		mAudioManagerAddr.abandonAudioFocus(focusChangeListener);
+	}
+
+	/**
+	 * A recorder already writing AMR from the microphone to path, or null when it cannot start.
+	 */
+	public static MediaRecorder startRecording(String path)
+	{
+		MediaRecorder recorder = new MediaRecorder();
+		try
+		{
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(path);
+			recorder.prepare();
+			recorder.start();
+			return recorder;
+		}
+		catch (Exception e)
+		{
+			recorder.release();
+			return null;
+		}
 	}
 }
