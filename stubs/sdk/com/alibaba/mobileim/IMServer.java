@@ -149,7 +149,7 @@ public final class IMServer {
     }
 
     YWContact contactOf(Account viewer, Account a) {
-        return new YWContact(a.userId, appKey, showName(viewer, a), a.avatar);
+        return new YWContact(a.userId, showName(viewer, a), a.avatar);
     }
 
     /** Null for a user that never logged in and was never imported. */
@@ -354,16 +354,14 @@ public final class IMServer {
     static final class Tribe {
         final long id;
         final YWTribeType type;
-        String name;
-        String notice;
+        final String name;
         /** userId to YWTribeRole.type, in joining order. */
         final Map<String, Integer> roles = new LinkedHashMap<String, Integer>();
 
-        Tribe(long id, String name, String notice, YWTribeType type) {
+        Tribe(long id, String name, YWTribeType type) {
             this.id = id;
             this.name = name;
-            this.notice = notice;
-            this.type = type == null ? YWTribeType.CHATTING_GROUP : type;
+            this.type = type;
         }
     }
 
@@ -458,7 +456,7 @@ public final class IMServer {
         Conv p2p(String peer) {
             Conv c = findP2P(peer);
             return c != null ? c : put(new Conv(this, longId(peer),
-                    YWConversationType.P2P, new YWP2PConversationBody(new YWContact(peer, INSTANCE.appKey, peer, "")),
+                    YWConversationType.P2P, new YWP2PConversationBody(new YWContact(peer, peer, "")),
                     peer, 0));
         }
 

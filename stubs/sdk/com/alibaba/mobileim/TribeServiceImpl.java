@@ -19,7 +19,6 @@ import java.util.List;
 /** Tribes as one account sees them: create, invite, members and roles, quit, expel, disband. */
 final class TribeServiceImpl implements IYWTribeService {
     private static final int HOST = YWTribeRole.TRIBE_HOST.type;
-    private static final int MANAGER = YWTribeRole.TRIBE_MANAGER.type;
     private static final int MEMBER = YWTribeRole.TRIBE_MEMBER.type;
     private final IMServer s = IMServer.get();
     private final IMServer.Account a;
@@ -66,7 +65,7 @@ final class TribeServiceImpl implements IYWTribeService {
             IMServer.fail(cb, 2, "not logged in");
             return;
         }
-        IMServer.Tribe t = new IMServer.Tribe(s.nextId(), param.getTribeName(), param.getNotice(), param.getTribeType());
+        IMServer.Tribe t = new IMServer.Tribe(s.nextId(), param.getTribeName(), param.getTribeType());
         s.tribes.put(t.id, t);
         t.roles.put(a.userId, HOST);
         if (param.getUsers() != null) {
@@ -239,7 +238,7 @@ final class TribeServiceImpl implements IYWTribeService {
         IMServer.ok(cb);
     }
 
-    /** Host or manager removes a member (not the host). */
+    /** The host removes a member. */
     @Override
     public void expelMember(long tribeId, final YWTribeMember member, IWxCallback cb) {
         IMServer.Tribe t = mine(tribeId, cb);
@@ -248,7 +247,7 @@ final class TribeServiceImpl implements IYWTribeService {
         }
         int myRole = t.roles.get(a.userId);
         Integer role = t.roles.get(member.getUserId());
-        if ((myRole != HOST && myRole != MANAGER) || role == null || role == HOST) {
+        if (myRole != HOST || role == null || role == HOST) {
             IMServer.fail(cb, 3, "cannot expel " + member.getUserId());
             return;
         }

@@ -1,18 +1,14 @@
 // Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
 package com.alibaba.mobileim.contact;
 
-import java.io.Serializable;
-
 /** A snapshot of a user's profile as one account sees it. */
-public class YWContact implements IYWDBContact, Serializable {
+public class YWContact implements IYWDBContact {
     private final String userId;
-    private final String appKey;
     private final String showName;
     private final String avatarPath;
 
-    public YWContact(String userId, String appKey, String showName, String avatarPath) {
+    public YWContact(String userId, String showName, String avatarPath) {
         this.userId = userId;
-        this.appKey = appKey;
         this.showName = showName;
         this.avatarPath = avatarPath;
     }
@@ -20,10 +16,6 @@ public class YWContact implements IYWDBContact, Serializable {
     @Override
     public String getUserId() {
         return userId;
-    }
-
-    public String getAppKey() {
-        return appKey;
     }
 
     @Override

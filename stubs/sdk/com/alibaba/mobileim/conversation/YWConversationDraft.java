@@ -2,10 +2,7 @@
 package com.alibaba.mobileim.conversation;
 
 public class YWConversationDraft {
-    private String content;
-
-    public YWConversationDraft() {
-    }
+    private final String content;
 
     public YWConversationDraft(String content) {
         this.content = content;
@@ -13,9 +10,5 @@ public class YWConversationDraft {
 
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

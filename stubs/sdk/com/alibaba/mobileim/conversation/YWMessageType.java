@@ -7,7 +7,7 @@ public class YWMessageType {
     }
 
     public enum DownloadState {
-        init, downloading, success, fail
+        init, success, fail
     }
 
     public enum ReadState {

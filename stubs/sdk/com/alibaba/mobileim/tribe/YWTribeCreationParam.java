@@ -20,10 +20,6 @@ public class YWTribeCreationParam {
         this.tribeName = tribeName;
     }
 
-    public String getNotice() {
-        return notice;
-    }
-
     public void setNotice(String notice) {
         this.notice = notice;
     }

@@ -26,8 +26,7 @@ import java.util.List;
  * Home screen: the four tabs, and a top bar opening contacts, private chats and a new post.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
-    public static final String SEND_FRIEND_CIRCLE = "send_friend_circle";
-    private static final String CURRENT_TAB = "current_tab";
+    private static final String SEND_FRIEND_CIRCLE = "send_friend_circle";
     private static final String[] TAB_TAGS = {"tab_conversion", "tab_circle", "tab_shop", "tab_me"};
     private static final int[] TAB_TITLES = {R.string.main_tab_conversion, R.string.main_tab_circle,
             R.string.main_tab_shop, R.string.main_tab_me};
@@ -78,13 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             registerReceiver(sendFriendCircleReceiver, filter);
         }
 
-        selectTab(savedInstanceState == null ? 0 : savedInstanceState.getInt(CURRENT_TAB, 0));
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(CURRENT_TAB, currentTab);
+        selectTab(0);
     }
 
     /**

@@ -31,14 +31,12 @@ import com.alibaba.mobileim.channel.util.WXUtil;
 import com.alibaba.mobileim.contact.IYWContact;
 import com.alibaba.mobileim.contact.YWContactFactory;
 import com.alibaba.mobileim.conversation.YWConversation;
-import com.alibaba.mobileim.conversation.YWConversationType;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
-import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.alibaba.wxlib.config.StorageConstant;
@@ -87,7 +85,6 @@ public class MiChatActivity extends BaseActivity implements LoaderManager.Loader
 	private static final int REQUEST_RECORD_AUDIO = 12;
 
 	private String targetId;
-	private int cvsType;
 	private String convId;
 	private String selfId = "";
 	private YWConversation mConversation;
@@ -118,7 +115,6 @@ public class MiChatActivity extends BaseActivity implements LoaderManager.Loader
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_michat_layout);
 		super.setStatusBarCol(findViewById(R.id.boom_view));
-		cvsType = getIntent().getIntExtra("cvsType", YWConversationType.P2P.getValue());
 		targetId = getIntent().getStringExtra("targetId");
 		convId = "mi:" + targetId;
 
@@ -328,11 +324,6 @@ public class MiChatActivity extends BaseActivity implements LoaderManager.Loader
 	/** Uploads the file to OSS, stores its URL in the row and then sends it. */
 	private void uploadAndSend(final long rowId, final String mimeType, final String path, final int duration) {
 		final String[] url = new String[1];
-		OSSProgressCallback<PutObjectRequest> progress = new OSSProgressCallback<PutObjectRequest>() {
-			@Override
-			public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-			}
-		};
 		OSSCompletedCallback<PutObjectRequest, PutObjectResult> completed = new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 			@Override
 			public void onSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -359,7 +350,7 @@ public class MiChatActivity extends BaseActivity implements LoaderManager.Loader
 			}
 		};
 		url[0] = HttpUtils.uploadFileToOSS(this, "michat/" + selfId + "/",
-				new File(path), progress, completed);
+				new File(path), null, completed);
 	}
 
 	private PrivateChatMessageUtils filePayload(String mimeType, String url, int duration) {

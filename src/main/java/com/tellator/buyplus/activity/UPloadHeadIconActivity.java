@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
-import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -31,8 +30,8 @@ import java.io.File;
  * icon, then go on to the main screen.
  */
 public class UPloadHeadIconActivity extends BaseActivity implements View.OnClickListener {
-    public static final int CARMER = 401;
-    public static final int GALLERY = 402;
+    private static final int CARMER = 401;
+    private static final int GALLERY = 402;
     private static final int UPLOAD_SUCCESS = 1;
     private static final int UPLOAD_ERROR = 2;
 
@@ -184,12 +183,7 @@ public class UPloadHeadIconActivity extends BaseActivity implements View.OnClick
         }
         showProgressBar(R.string.upload_head_uploading);
         String objectKey = "head/" + Session.getInstance(this).getUserId() + "/";
-        headUrl = HttpUtils.uploadFileToOSS(this, objectKey, new File(headPath),
-                new OSSProgressCallback<PutObjectRequest>() {
-                    @Override
-                    public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                    }
-                },
+        headUrl = HttpUtils.uploadFileToOSS(this, objectKey, new File(headPath), null,
                 new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -202,9 +196,5 @@ public class UPloadHeadIconActivity extends BaseActivity implements View.OnClick
                         handler.sendEmptyMessage(UPLOAD_ERROR);
                     }
                 });
-        if (headUrl == null) {
-            dismissProgressBar();
-            toast(R.string.upload_failure);
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.tellator.buyplus.R;
 import com.tellator.buyplus.ui.TitleView;
@@ -16,7 +15,6 @@ import com.tellator.buyplus.ui.TitleView;
  */
 public class WebActivity extends BaseActivity {
     private WebView webView;
-    private ProgressBar progressBar;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -32,7 +30,6 @@ public class WebActivity extends BaseActivity {
                 finish();
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.web_progress);
         webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -40,12 +37,6 @@ public class WebActivity extends BaseActivity {
         // links stay in this page
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setProgress(newProgress);
-                progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
-            }
-
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 titleView.setTitle(title);

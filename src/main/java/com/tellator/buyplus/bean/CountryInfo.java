@@ -8,9 +8,6 @@ public class CountryInfo {
 	private String code;
 	private String name;
 
-	public CountryInfo() {
-	}
-
 	public String getId() {
 		return id;
 	}

@@ -18,9 +18,6 @@ public class User implements Serializable {
 	private String friend_circle_list;
 	private boolean friend;
 
-	public User() {
-	}
-
 	public String getUserID() {
 		return userID;
 	}

@@ -32,13 +32,13 @@ import org.json.JSONObject;
  * thread; a null Handler is allowed everywhere.
  */
 public class HttpUtils {
-	public static final String SERVER = System.getProperty("buyplus.server", "https://bpopenapi.example");
+	private static final String SERVER = System.getProperty("buyplus.server", "https://bpopenapi.example");
 	public static final String ROUTER_URL = SERVER + "/forward/api/rest/router";
 
 	// OSS: the bucket lives on the same server
-	public static final String OSS_BUCKET = "buyplus";
-	public static final String OSS_ACCESS_KEY_ID = "YOUR_ACCESS_KEY_ID";
-	public static final String OSS_ACCESS_KEY_SECRET = "YOUR_ACCESS_KEY_SECRET";
+	private static final String OSS_BUCKET = "buyplus";
+	private static final String OSS_ACCESS_KEY_ID = "YOUR_ACCESS_KEY_ID";
+	private static final String OSS_ACCESS_KEY_SECRET = "YOUR_ACCESS_KEY_SECRET";
 
 	public static final int UPDATE_USER_SUCCESS = 310;
 	public static final int UPDATE_USER_ERROR = 311;

@@ -113,7 +113,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	/** reload, as a pull down released far enough does */
-	protected void startRefreshing() {
+	private void startRefreshing() {
 		if (isPullRefreshing() || isPullLoading()) {
 			return;
 		}

@@ -26,20 +26,12 @@ public class LessRightCharacterListView extends View {
 	private int choose = -1;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public LessRightCharacterListView(Context context) {
-		super(context);
-	}
-
 	public LessRightCharacterListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public LessRightCharacterListView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
-
 	public void setB(String[] b) {
-		this.b = b == null ? new String[0] : b;
+		this.b = b;
 		invalidate();
 	}
 

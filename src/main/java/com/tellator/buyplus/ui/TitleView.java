@@ -18,11 +18,6 @@ public class TitleView extends RelativeLayout {
 	private View rightView;
 	private TextView rightText;
 
-	public TitleView(Context context) {
-		super(context);
-		init();
-	}
-
 	public TitleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class MessagePhotoUtils {
     public static final int TYPE_IMAGE = 1;
-    public static final String AUTHORITY = "com.tellator.buyplus.fileprovider";
+    private static final String AUTHORITY = "com.tellator.buyplus.fileprovider";
 
     public static String generateFileName(int type) {
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());

@@ -235,13 +235,13 @@ public class FriendsTest extends AppTestBase {
         final EditText search = (EditText) add.findViewById(R.id.search_friend);
         search.setText("nobody");
         click(add, R.id.search_btn);
+        final String notFound = add.getString(R.string.search_friend_null);
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowToast.getLatestToast() != null;
+                return notFound.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals(add.getString(R.string.search_friend_null), ShadowToast.getTextOfLatestToast());
         assertNull(next(add));
 
         search.setText("5558102");

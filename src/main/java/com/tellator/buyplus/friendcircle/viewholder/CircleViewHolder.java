@@ -11,10 +11,7 @@ import com.tellator.buyplus.R;
  */
 public abstract class CircleViewHolder {
 
-    public final View itemView;
-
     public CircleViewHolder(View itemView, int viewType) {
-        this.itemView = itemView;
         initSubView(viewType, (ViewStub) itemView.findViewById(R.id.viewStub));
     }
 

@@ -42,7 +42,7 @@ public class YWTribeMember implements IYWContact, Serializable {
         return userId;
     }
 
-    /** YWTribeRole.type: 1 host, 2 manager, 3 member. */
+    /** YWTribeRole.type: 1 host, 3 member. */
     public int getTribeRole() {
         return tribeRole;
     }

@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Subtypes: 0 text, 1 image, 2 audio, 66 custom, -1 system. Image and audio content is a URL or,
- * in the sender's own copy, a local path. The setters are used by the IM service and by the
- * app's downloader (setDownloadState).
+ * in the sender's own copy, a local path. The setters are used by the IM service, by the
+ * app's downloader (setDownloadState) and for friend requests (setSubType).
  */
 public class Message extends YWMessage {
     private long msgId;
@@ -26,7 +26,6 @@ public class Message extends YWMessage {
     private int msgReadStatus;
     private int atFlag;
     private boolean atMsgHasRead;
-    private boolean atMsgAck;
     private List<String> atUserIds;
     private int playTime;
     private boolean local;
@@ -34,9 +33,6 @@ public class Message extends YWMessage {
     private String tribeInfo;
     private String changerId;
     private long tribeId;
-
-    public Message() {
-    }
 
     public Message(int subType, YWMessageBody body) {
         this.subType = subType;
@@ -164,13 +160,10 @@ public class Message extends YWMessage {
         this.atMsgHasRead = atMsgHasRead;
     }
 
+    /** No @-read ack travels as a message here (sendAtMsgReadAck only records the read), so none is one. */
     @Override
     public boolean isAtMsgAck() {
-        return atMsgAck;
-    }
-
-    public void setAtMsgAck(boolean atMsgAck) {
-        this.atMsgAck = atMsgAck;
+        return false;
     }
 
     /** Users an @-message mentions. */
