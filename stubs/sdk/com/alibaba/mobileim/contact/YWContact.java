@@ -1,8 +1,10 @@
 // Stands in for the IM SDK (com.alibaba.mobileim / wxlib).
 package com.alibaba.mobileim.contact;
 
+import java.io.Serializable;
+
 /** A snapshot of a user's profile as one account sees it. */
-public class YWContact implements IYWDBContact {
+public class YWContact implements IYWDBContact, Serializable {
     private final String userId;
     private final String showName;
     private final String avatarPath;
