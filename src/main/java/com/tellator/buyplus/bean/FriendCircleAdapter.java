@@ -84,6 +84,8 @@ public class FriendCircleAdapter extends BaseAdapter {
             viewHoler.name = (TextView)convertView.findViewById(R.id.user_name);
             viewHoler.zanView = (TextView)convertView.findViewById(R.id.zanView);
             viewHoler.pinlunView = (TextView)convertView.findViewById(R.id.pinlunView);
+            viewHoler.deleteView = (TextView)convertView.findViewById(R.id.delete_circle);
+            viewHoler.commentLayout = (LinearLayout)convertView.findViewById(R.id.comment_layout);
 
             convertView.setTag(viewHoler);
         } else {
@@ -124,6 +126,33 @@ public class FriendCircleAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
             });
+
+            // only the logged-in user's own post and comments can be deleted
+            final String myId = Session.getInstance(mContext).getUserId();
+            viewHoler.deleteView.setVisibility(myId.equals(bean.getUser_id()) ? View.VISIBLE : View.GONE);
+            viewHoler.deleteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendCommitInterface.deleteCircle(bean);
+                }
+            });
+            viewHoler.commentLayout.removeAllViews();
+            List<CommentInfo> comments = bean.getCommentList();
+            for (int i = 0; comments != null && i < comments.size(); i++) {
+                final CommentInfo comment = comments.get(i);
+                TextView line = new TextView(mContext);
+                line.setText(comment.getNick_name() + ": " + comment.getContent());
+                if (myId.equals(comment.getUser_id())) {
+                    line.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            sendCommitInterface.deleteComment(bean, comment);
+                        }
+                    });
+                }
+                viewHoler.commentLayout.addView(line);
+            }
+            viewHoler.commentLayout.setVisibility(viewHoler.commentLayout.getChildCount() == 0 ? View.GONE : View.VISIBLE);
 
             if(TextUtils.isEmpty(bean.getContent())){
                 viewHoler.tv_text.setVisibility(View.GONE);
@@ -230,5 +259,7 @@ public class FriendCircleAdapter extends BaseAdapter {
         TextView name;
         TextView zanView;
         TextView pinlunView;
+        TextView deleteView;
+        LinearLayout commentLayout;
     }
 }

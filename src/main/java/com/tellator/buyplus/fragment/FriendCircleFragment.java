@@ -31,6 +31,7 @@ import com.tellator.buyplus.http.Response;
 import com.tellator.buyplus.interfaces.SendCommitInterface;
 import com.tellator.buyplus.refresh.PullToRefreshBase;
 import com.tellator.buyplus.refresh.PullToRefreshListView;
+import com.tellator.buyplus.ui.MyDialog;
 
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
@@ -256,6 +257,52 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 			CommentConfig config = new CommentConfig();
 			config.circlePosition = dataList.indexOf(bean);
 			presenter.showEditTextBody(config);
+		}
+		// asks before a deletion, as the friend deletion does
+		private void confirm(int message, final Runnable action)
+		{
+			final MyDialog dialog = new MyDialog(getActivity());
+			dialog.setMsg(message);
+			dialog.setOnButtonClick(new MyDialog.onButtonClick()
+			{
+				@Override
+				public void onRequireListener()
+				{
+					dialog.dismiss();
+					action.run();
+				}
+
+				@Override
+				public void onCancelListener()
+				{
+					dialog.dismiss();
+				}
+			});
+			dialog.show();
+		}
+		@Override
+		public void deleteComment(final FriendCircleInfo bean, final CommentInfo comment)
+		{
+			confirm(R.string.circle_delete_comment_confirm, new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					presenter.deleteComment(dataList.indexOf(bean), comment.getId());
+				}
+			});
+		}
+		@Override
+		public void deleteCircle(final FriendCircleInfo bean)
+		{
+			confirm(R.string.circle_delete_confirm, new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					presenter.deleteCircle(bean.getId());
+				}
+			});
 		}
 		// asks for the comment text; the presenter sends it and update2AddComment shows it
 		@Override

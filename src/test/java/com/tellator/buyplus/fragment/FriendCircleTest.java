@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -182,8 +184,13 @@ public class FriendCircleTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Confirms the deletion dialog that the last click opened. */
+    private void confirmDelete() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.require).performClick();
+    }
+
     @Test
-    public void typedCommentIsStoredAndComesBackWithTheFeed() throws Exception {
+    public void typedCommentShowsInItsRowComesBackWithTheFeedAndCanBeDeleted() throws Exception {
         BackendServer.register("5551031", "Hal");
         BackendServer.addPost("5551031", "comment me", "");
         openCircle("5551031", 1);
@@ -195,6 +202,8 @@ public class FriendCircleTest extends AppTestBase {
                 return circle.dataList.get(0).getCommentList().size() == 1;
             }
         });
+        LinearLayout comments = (LinearLayout) row(0).findViewById(R.id.comment_layout);
+        assertEquals("Hal: nice one", ((TextView) comments.getChildAt(0)).getText().toString());
         JSONObject stored = backendPost("5551031", 0).getJSONArray("commentList").getJSONObject(0);
         assertEquals("nice one", stored.getString("content"));
         assertEquals("Hal", stored.getString("nick_name"));
@@ -213,5 +222,34 @@ public class FriendCircleTest extends AppTestBase {
         assertEquals(stored.getString("id"), shown.getId());
         assertEquals("nice one", shown.getContent());
         assertEquals(1, circle.dataList.get(0).getCommentList().size());
+
+        // one's own comment is deleted from its row after a confirmation
+        ((LinearLayout) row(0).findViewById(R.id.comment_layout)).getChildAt(0).performClick();
+        confirmDelete();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return circle.dataList.get(0).getCommentList().isEmpty();
+            }
+        });
+        assertEquals(View.GONE, row(0).findViewById(R.id.comment_layout).getVisibility());
+        assertEquals(0, backendPost("5551031", 0).getJSONArray("commentList").size());
+    }
+
+    @Test
+    public void ownPostIsDeletedAfterConfirmationAndOthersOfferNoDelete() throws Exception {
+        BackendServer.register("5551041", "Ivy");
+        BackendServer.register("5551042", "Jon");
+        BackendServer.befriend("5551041", "5551042");
+        BackendServer.addPost("5551042", "theirs", "");
+        BackendServer.addPost("5551041", "mine", "");
+        openCircle("5551041", 2);
+
+        assertEquals(View.GONE, row(1).findViewById(R.id.delete_circle).getVisibility());
+        row(0).findViewById(R.id.delete_circle).performClick();
+        confirmDelete();
+        waitForPosts(1);
+        assertEquals("theirs", circle.dataList.get(0).getContent());
+        assertEquals("theirs", backendPost("5551041", 0).getString("content"));
     }
 }
