@@ -296,6 +296,7 @@ public class ChooseContactAdapter extends SeparatedListAdapter {
                 @Override
                 public void onClick(View v) {
                     if (item.isEdit()) {
+                        item.setIscheck(((CheckBox)v).isChecked());
                         if (((CheckBox)v).isChecked()) {
                             checkData.add(item.getContact());
                         }else {
@@ -311,6 +312,7 @@ public class ChooseContactAdapter extends SeparatedListAdapter {
                         // The checkbox is toggled first, and the list update then reads its new
                         // state.
                         finalViewHolder.radioButton.setChecked(!finalViewHolder.radioButton.isChecked());
+                        item.setIscheck(finalViewHolder.radioButton.isChecked());
                         if (finalViewHolder.radioButton.isChecked()) {
                             checkData.add(item.getContact());
                         }else {

@@ -338,6 +338,11 @@ public class GroupsTest extends AppTestBase {
         ok(choose);
         assertEquals(getString(R.string.group_name_null), ShadowToast.getTextOfLatestToast());
         ((EditText) choose.findViewById(R.id.group_name)).setText("Nobody");
+        // the row drawn again shows the tick, and a second tap takes it back
+        tick(choose, "Bob");
+        assertTrue(((CheckBox) row((ListView) choose.findViewById(R.id.friend_list), R.id.friend_name, "Bob")
+                .findViewById(R.id.radioButton)).isChecked());
+        tick(choose, "Bob");
         ok(choose);
         assertEquals(getString(R.string.contact_isempty), ShadowToast.getTextOfLatestToast());
         idleFor(100);
