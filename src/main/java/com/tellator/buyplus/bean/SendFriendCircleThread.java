@@ -212,8 +212,8 @@ public class SendFriendCircleThread extends Thread{
 	}
 
 	/**
-	 * Decodes within IMAGE_MAX_HEIGHT and IMAGE_MAX_WIDTH and rewrites the image under the same
-	 * name in the storage directory. On IOException the original file is returned.
+	 * Decodes within IMAGE_MAX_HEIGHT and IMAGE_MAX_WIDTH and writes the image to a new file in the
+	 * storage directory, named after the original. On IOException the original file is returned.
 	 */
 	public File ya(File file) {
 		Bitmap bit = IMUtils.decodeFile(file.getPath(), IMAGE_MAX_HEIGHT, IMAGE_MAX_WIDTH);
@@ -228,12 +228,16 @@ public class SendFriendCircleThread extends Thread{
 		if (!fileNew.exists()) {
 			fileNew.mkdirs();
 		}
-		File filee = new File(mDir, file.getName());
 		try {
+			// A name of its own, so pictures of one name from two folders do not overwrite each other.
+			File filee = File.createTempFile("circle", "_" + file.getName(), fileNew);
 			FileOutputStream out = new FileOutputStream(filee);
-			out.write(baos.toByteArray());
-			out.flush();
-			out.close();
+			try {
+				out.write(baos.toByteArray());
+				out.flush();
+			} finally {
+				out.close();
+			}
 			// Switch to the compressed copy only after it was fully written.
 			if(filee != null && filee.isFile() && filee.exists()){
 				file = filee;

@@ -1,6 +1,7 @@
 package com.tellator.buyplus.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -198,6 +201,41 @@ public class AddDymicTest extends AppTestBase {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, path);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    @Test
+    public void twoPicturesOfOneNameFromTwoFoldersAreBothPosted() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        BackendServer.register("5551061", "Kim");
+        login("5551061");
+        start(MainActivity.class, null);
+        for (int i = 1; i <= 2; i++) {
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "folder" + i + "/same.jpg");
+            picture.getParentFile().mkdirs();
+            OutputStream out = new FileOutputStream(picture);
+            Bitmap.createBitmap(32 * i, 32 * i, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            addToGallery(picture.getPath());
+        }
+        AddDymicActivity add = compose();
+        Intent open = pick(add, R.id.xiangce);
+        ChoosePhotoActivity chooser = start(ChoosePhotoActivity.class, open);
+        GridView grid = (GridView) chooser.findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 0);
+        chooser.findViewById(R.id.titleView).performClick();
+        shadowOf(add).receiveResult(open, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        add.findViewById(R.id.actionbar_rightView).performClick();
+        final String posted = add.getString(R.string.send_success);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return posted.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        String[] urls = BackendServer.posts("5551061").getJSONObject(0).getString("attachmentlist").split(",");
+        assertEquals(2, urls.length);
+        assertNotEquals(fetch(urls[0]), fetch(urls[1]));
     }
 
     @SuppressWarnings("unchecked")
