@@ -91,7 +91,7 @@ public class FriendGridAdapter extends BaseAdapter {
 			}
 
 		if (dataList.get(position).type == -1) {
-			ImageLoader.getInstance().displayImage("drawable://2130837686", holder.iv);
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.add_picture, holder.iv);
 		} else {
 			if (!TextUtils.isEmpty(dataList.get(position).thumbnailPath)) {
 

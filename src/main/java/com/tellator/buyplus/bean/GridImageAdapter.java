@@ -98,13 +98,13 @@ public class GridImageAdapter extends BaseAdapter {
 			if (position == getCount() - 2) {
 				holder.name.setVisibility(View.INVISIBLE);
 				holder.delete.setVisibility(View.GONE);
-				ImageLoader.getInstance().displayImage("drawable://2130837697", holder.mImge, IMUtils
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.add_member, holder.mImge, IMUtils
 						.getDefaultDisplayImageOptions1());
 			}
 		 else if (position == getCount() - 1) {
 			holder.name.setVisibility(View.INVISIBLE);
 			holder.delete.setVisibility(View.GONE);
-			ImageLoader.getInstance().displayImage("drawable://2130837711", holder.mImge, IMUtils
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.remove_member, holder.mImge, IMUtils
 					.getDefaultDisplayImageOptions1());
 		} else {
 			
@@ -133,7 +133,7 @@ public class GridImageAdapter extends BaseAdapter {
 			if (position == getCount() - 1) {
 				holder.name.setVisibility(View.INVISIBLE);
 				holder.delete.setVisibility(View.GONE);
-				ImageLoader.getInstance().displayImage("drawable://2130837697", holder.mImge, IMUtils
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.add_member, holder.mImge, IMUtils
 						.getDefaultDisplayImageOptions1());
 			} else {
 				holder.name.setVisibility(View.VISIBLE);

@@ -221,7 +221,7 @@ public class MyFriendPingAdapter extends SeparatedListAdapter {
             }
             //设置内容
             if (ConversionFragment.SYSTEM_ACCOUNT.equals(item.getUserId())) {
-                ImageLoader.getInstance().displayImage("drawable://2130837775", holder.friendImg);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.helper_head, holder.friendImg);
                 holder.friendName.setText(GlobalContext.getInstance().getResources().getString(R.string.office_helper_text));
             } else {
                 LoginSampleHelper.getInstance().setHeadView(holder.friendImg, item.getUserId());
