@@ -428,8 +428,8 @@ public class ChattingAdapter extends BaseAdapter {
 					tagView.hintView.setText(info);
 				}
 			}
-			// An at-message that has been read sends its read acknowledgement on each bind.
-			if (bean.getAtFlag() > 0 && bean.isAtMsgHasRead()) {
+			// An at-message not read yet sends its read acknowledgement.
+			if (bean.getAtFlag() > 0 && !bean.isAtMsgHasRead()) {
 				conversation.sendAtMsgReadAck(bean, null);
 			}
 			//纳入异步统计队列中

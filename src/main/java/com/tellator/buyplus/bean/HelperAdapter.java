@@ -558,9 +558,8 @@ public class HelperAdapter extends BaseAdapter {
                     }
 
 
-            // An at-message that is already read sends its acknowledgement on every bind that
-            // meets this condition.
-            if (bean.getAtFlag() > 0 && bean.isAtMsgHasRead()) {
+            // An at-message not read yet sends its read acknowledgement.
+            if (bean.getAtFlag() > 0 && !bean.isAtMsgHasRead()) {
                 conversation.sendAtMsgReadAck(bean, null);
             }
             // Rows not yet read (status other than 1) are queued for the server. Outgoing ones go
