@@ -153,6 +153,10 @@ public class SmileyParser {
     while (matcher.find()) {
       // 通过匹配到的表情编码拿到对应的Drawable
       Drawable dw = decode2drawable.get(matcher.group());
+      // A code whose face image was not found stays as text.
+      if (dw == null) {
+        continue;
+      }
       BitmapDrawable bd = (BitmapDrawable) dw;
       final Bitmap bm = bd.getBitmap();
       // A new drawable per span, so setting its bounds leaves the shared drawable in
@@ -239,15 +243,13 @@ public class SmileyParser {
     }
     String e = mContext.getString(R.string.emotion_string);
     Matcher matcher = mPattern.matcher(text);
-    String res = text.toString();
+    StringBuffer res = new StringBuffer();
     while (matcher.find()) {
-      // The pattern has one group, so only group(0), the whole match, is used. String.replace
-      // swaps every occurrence of that code at once.
-      for (int i = 0; i < matcher.groupCount(); i++) {
-        res = res.replace(matcher.group(i), e);
-      }
+      // Each match is replaced where it was found, so a shorter code never cuts into a longer one.
+      matcher.appendReplacement(res, Matcher.quoteReplacement(e));
     }
-    return res;
+    matcher.appendTail(res);
+    return res.toString();
   }
 
   /**
@@ -334,10 +336,10 @@ public class SmileyParser {
         faceBean = new FaceBean();
         faceBean.drawable = drawable;
         // The name is the text between the last '_' of the full asset path and ".png", e.g.
-        // "picture/face_smile.png" gives "smile".
+        // "picture/face_smile.png" gives "smile"; with no '_' it starts after the folder.
         int start = temp.lastIndexOf("_");
         if (start == -1) {
-          start = 0;
+          start = path.length();
         } else {
           start++;
         }
