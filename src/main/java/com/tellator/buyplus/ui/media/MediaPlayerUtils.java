@@ -203,7 +203,9 @@ public class MediaPlayerUtils implements MediaPlayer.OnCompletionListener, Media
 					@Override
 					public void run()
 					{
-						if (mPlayer != null)
+						// Read once: a stop on the main thread may clear mHandler during this tick.
+						Handler handler = mHandler;
+						if (mPlayer != null && handler != null)
 						{
 							Message msg = Message.obtain();
 							msg.what = 1;
@@ -211,7 +213,7 @@ public class MediaPlayerUtils implements MediaPlayer.OnCompletionListener, Media
 							aBundle.putLong("audioitem", mFileId);
 							aBundle.putBoolean("isplaying", true);
 							msg.obj = aBundle;
-							mHandler.sendMessage(msg);
+							handler.sendMessage(msg);
 						}
 					}
 				};
@@ -388,6 +390,7 @@ public class MediaPlayerUtils implements MediaPlayer.OnCompletionListener, Media
 			File voice = new File(aPath);
 			FileInputStream fis = new FileInputStream(voice);
 			mPlayer.setDataSource(fis.getFD());
+			fis.close();
 			mPlayer.setLooping(false);
 			mPlayer.setOnCompletionListener(this);
 			mPlayer.setOnErrorListener(this);

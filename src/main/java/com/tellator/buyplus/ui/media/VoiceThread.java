@@ -14,7 +14,7 @@ public class VoiceThread extends Thread
 
 	private Handler handler;
 
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 
 	public VoiceThread(MediaRecorder recorder, Handler handler)
 	{
@@ -27,8 +27,8 @@ public class VoiceThread extends Thread
 	{
 		if (!isRun)
 		{
-			super.start();
 			isRun = true;
+			super.start();
 		}
 	}
 
@@ -51,11 +51,11 @@ public class VoiceThread extends Thread
 				{
 					amplitude = 0;
 				}
-				// amplitude / 600 is integer division before log10. For example, 6000 gives 10,
-				// log10 gives 1, then 20 / 4 gives 5. 60000 gives 10.
+				// amplitude / 600.0 keeps the fraction before log10. For example, 6000 gives 10,
+				// log10 gives 1, then 20 / 4 gives 5. Below 600 the level is negative.
 				amplitude =
 					(int) (20 * Math.log10(amplitude
-						/ 600)) / 4;
+						/ 600.0)) / 4;
 			}
 			msg.arg1 = amplitude;
 			handler.sendMessage(msg);
