@@ -302,6 +302,9 @@ public class ConversationsAdapter extends BaseAdapter{
                     }else{
                         holder.fromView.setText("");
                     }
+                }else{
+                    holder.fromView.setText("");
+                    ImageLoader.getInstance().displayImage("", holder.quickContactView, IMUtils.getDefaultDisplayImageOptions1());
                 }
 
             }
@@ -377,10 +380,11 @@ public class ConversationsAdapter extends BaseAdapter{
 
 
         boolean is24 = DateFormat.is24HourFormat(mContext);
-        // The same day is judged by day of month, month and day of year together.
+        // The same day is judged by day of month, month, day of year and year together.
         if (nowCalen.get(Calendar.DATE) == (c.get(Calendar.DATE))
                 &&nowCalen.get(Calendar.MONTH)==(c.get(Calendar.MONTH))
-                &&nowCalen.get(Calendar.DAY_OF_YEAR)==(c.get(Calendar.DAY_OF_YEAR))) {
+                &&nowCalen.get(Calendar.DAY_OF_YEAR)==(c.get(Calendar.DAY_OF_YEAR))
+                &&nowCalen.get(Calendar.YEAR)==(c.get(Calendar.YEAR))) {
             if(is24){
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss");
                 returnStr = dateFormatter.format(timeInMillis);
@@ -404,7 +408,7 @@ public class ConversationsAdapter extends BaseAdapter{
             // For countries other than the two codes checked here, the localized am, pm and night
             // strings are appended: before 12 am, before 18 pm, otherwise night. For those two
             // codes, fixed English "Am"/"Pm" is used, and evenings also get "Pm".
-            if(!mContext.getResources().getConfiguration().locale.getCountry().equals("US")&&!mContext.getResources().getConfiguration().locale.getCountry().equals("Uk")){
+            if(!mContext.getResources().getConfiguration().locale.getCountry().equals("US")&&!mContext.getResources().getConfiguration().locale.getCountry().equals("GB")){
                 if (c.getTime().getHours() < 12) {
                     returnStr = returnStr + mContext.getString(R.string.am);
                 }else if(c.getTime().getHours()<18){

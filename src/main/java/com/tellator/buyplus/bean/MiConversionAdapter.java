@@ -182,7 +182,7 @@ public class MiConversionAdapter extends SimpleCursorAdapter {
         int today = 1000 * (cal.getTime().getHours() * 60 * 60 + cal.getTime().getMinutes() * 60 + cal.getTime().getSeconds());
         int twoday = oneday + today;
         boolean is24 = DateFormat.is24HourFormat(mContext);
-        if (cal.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == c.get(Calendar.MONTH) && cal.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)) {
+        if (cal.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH) && cal.get(Calendar.MONTH) == c.get(Calendar.MONTH) && cal.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR) && cal.get(Calendar.YEAR) == c.get(Calendar.YEAR)) {
             if (is24) {
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm:ss");
                 result = dateFormatter.format(when);
@@ -200,7 +200,7 @@ public class MiConversionAdapter extends SimpleCursorAdapter {
             result = result.substring(0, seperatePos);
         } else if (eclipse > 0 && eclipse < twoday) {
             result = mContext.getString(R.string.yesterday);
-            if (mContext.getResources().getConfiguration().locale.getCountry().equals("US") || mContext.getResources().getConfiguration().locale.getCountry().equals("Uk")) {
+            if (mContext.getResources().getConfiguration().locale.getCountry().equals("US") || mContext.getResources().getConfiguration().locale.getCountry().equals("GB")) {
                 if (c.getTime().getHours() < 12) {
                     result += "Am";
                 } else if (c.getTime().getHours() < 18) {

@@ -289,6 +289,7 @@ public class ShowPhoneContactsAdapter extends SeparatedListAdapter {
 				vh.option.setTextColor(context.getResources().getColor(R.color.regist_color));
 				vh.option.setText(context.getResources().getString(R.string.added));
 				vh.pluse.setVisibility(View.GONE);
+				vh.user_icon.setVisibility(View.VISIBLE);
 			}
 		}
 		
