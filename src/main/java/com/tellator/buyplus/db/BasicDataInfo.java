@@ -81,7 +81,6 @@ public class BasicDataInfo implements Serializable {
 			// Clears only the temporary map. The items themselves stay in allData with their new
 			// data.
 			tagMap.clear();
-			keys.remove();
 		}
 	}
 	

@@ -608,7 +608,7 @@ public class DBService {
 				.getContentResolver()
 				.query(DabooMessage.MESSAGE_URI,
 						null,
-						"read=0 and convId=?and sender",
+						"read=0 and convId=?",
 						new String[] { remoteFrom }, null);
 		try {
 			// The count is the number of matching rows. It stays 0 when the cursor is null or
@@ -709,7 +709,7 @@ public class DBService {
 		Cursor c = context.getContentResolver().query(
 				ThreadsInfo.THREADS_URI,
 				null,
-				"ConId=? and msg_thread", new String[] {from }, null);
+				"ConId=?", new String[] {from }, null);
 		if (c != null && c.moveToFirst()) {
 			result = c.getString(c
 					.getColumnIndex("draft"));
@@ -743,7 +743,7 @@ public class DBService {
 		int result = context.getContentResolver().update(
 				ThreadsInfo.THREADS_URI,
 				values,
-				"ConId=? and msg_thread",
+				"ConId=?",
 				new String[] { msg_thread});
 		if (result > 0) {
 			if (result > 0) {

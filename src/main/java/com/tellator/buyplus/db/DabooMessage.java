@@ -265,12 +265,12 @@ public class DabooMessage implements Serializable {
 		}
 
 		Integer temp_convType = cursor.getInt(cursor.getColumnIndex(FIELD_CONV_TYPE));
-		if (temp_convId != null) {
+		if (temp_convType != null) {
 			convType = temp_convType;
 		}
 
 		Integer temp_groupHintType = cursor.getInt(cursor.getColumnIndex(FIELD_GROUP_HINT_TYPE));
-		if (temp_convId != null) {
+		if (temp_groupHintType != null) {
 			groupHintType = temp_groupHintType;
 		}
 
@@ -676,8 +676,8 @@ public class DabooMessage implements Serializable {
 		FileOutputStream fos = null;
 		File file = null;
 		try {
-			File dir = new File(filePath);
-			if (!dir.exists() && dir.isDirectory()) {// 判断文件目录是否存在
+			File dir = new File(filePath).getParentFile();
+			if (dir != null && !dir.exists()) {// 判断文件目录是否存在
 				dir.mkdirs();
 			}
 			file = new File(filePath);
@@ -707,6 +707,6 @@ public class DabooMessage implements Serializable {
 	}
 
 	public boolean needDownLoadSmallPic() {
-		return IMAGETYPE.equals(mimeType) && smallPicStatus != FILE_NOT_DOWNLOAD && smallPicStatus != FILE_DOWNLOADED;
+		return IMAGETYPE.equals(mimeType) && smallPicStatus != FILE_DOWNLOADING && smallPicStatus != FILE_DOWNLOADED;
 	}
 }

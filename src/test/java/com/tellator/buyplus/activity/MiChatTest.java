@@ -44,8 +44,10 @@ import com.tellator.buyplus.utils.LoginSampleHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
@@ -247,6 +249,24 @@ public class MiChatTest extends AppTestBase {
         login("5557031");
         assertEquals(1, threads());
         assertEquals("for Mia only", stored("mi:" + peer.getLoginUserId(), DabooMessage.TEXTTYPE, DabooMessage.FIELD_BODY));
+    }
+
+    @Test
+    public void draftIsShownOnTheNextVisitAndUpdated() throws Exception {
+        loginRegistered("5557121", "Mia");
+        YWIMCore peer = peer("5557122", "Pat");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MiChatActivity.class);
+        intent.putExtra("targetId", peer.getLoginUserId());
+        ActivityController<MiChatActivity> chat = Robolectric.buildActivity(MiChatActivity.class, intent).setup();
+        ((EditText) chat.get().findViewById(R.id.michat_input)).setText("see you at");
+        chat.pause().stop().destroy();
+        chat = Robolectric.buildActivity(MiChatActivity.class, intent).setup();
+        EditText input = (EditText) chat.get().findViewById(R.id.michat_input);
+        assertEquals("see you at", input.getText().toString());
+        input.setText("see you at nine");
+        chat.pause().stop().destroy();
+        input = (EditText) openChat(peer.getLoginUserId()).findViewById(R.id.michat_input);
+        assertEquals("see you at nine", input.getText().toString());
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBProviderTest {
@@ -45,5 +48,29 @@ public class DBProviderTest {
         messages.moveToNext();
         assertEquals("hello alice", messages.getString(messages.getColumnIndex(DabooMessage.FIELD_BODY)));
         messages.close();
+    }
+
+    @Test
+    public void unreadGroupMessagesOfTextSendersAreCounted() {
+        DBService service = new DBService();
+        for (long date = 1000; date <= 2000; date += 1000) {
+            service.inserMessage(new DabooMessage("alice", DabooMessage.SELF, "9001", new BaseMessageContent("hi"),
+                    "text/plain", date, DabooMessage.MESSAGE_TYPE_INBOX, "g" + date));
+        }
+        assertEquals(2, service.getGroupUnReadMessageCount("9001"));
+    }
+
+    @Test
+    public void readingJsonLeavesTheCallersObjectWhole() throws Exception {
+        JSONObject json = new JSONObject().put("draft", "hello");
+        new ThreadsInfo().FromJson(json);
+        assertEquals("hello", json.getString("draft"));
+    }
+
+    @Test
+    public void savedFileGetsItsMissingFolder() {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new/pic.jpg");
+        DabooMessage.getFile(new byte[]{1, 2, 3}, file.getPath());
+        assertEquals(3, file.length());
     }
 }
