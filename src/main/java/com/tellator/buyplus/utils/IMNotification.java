@@ -157,8 +157,7 @@ public class IMNotification {
      * @param name
      */
     public void showNotificationForAddFriend(String name) {
-        // The builder is reused across calls, so a vibrate default set by an earlier call stays on
-        // it for later ones.
+        // The builder is reused across calls, so the vibrate default is set or cleared on each.
         if (addFriendNotification == null) {
             addFriendNotification = new NotificationCompat.Builder(context);
         }
@@ -189,6 +188,7 @@ public class IMNotification {
         // kind. The timestamp moves either way, so posts at 0, 800 and 1600 ms vibrate only at 0.
         if ((System.currentTimeMillis() - lastNotifyTime) < NOTIFY_PEROID) {
             lastNotifyTime = System.currentTimeMillis();
+            addFriendNotification.setDefaults(0);
         } else {
             lastNotifyTime = System.currentTimeMillis();
             addFriendNotification.setDefaults(Notification.DEFAULT_VIBRATE);
@@ -433,6 +433,7 @@ public class IMNotification {
         messageNotification.setContentIntent(contentIntent);
         Notification notification;
         notification = messageNotification.build();
+        nowGroupNotifiId = mgs.getAuthorUserId();
         notificationManager.notify(MESSAGE_NOTIF_ID, notification);
         ring();
     }
@@ -555,8 +556,11 @@ public class IMNotification {
      * @param remoteFrom
      */
     public final void cancelChatMessages(String remoteFrom) {
-        // Message notifications are posted without a tag, so this cancels id 4.
-        notificationManager.cancel(MESSAGE_NOTIF_ID);
+        // Message notifications are posted without a tag under id 4, which holds the latest chat's
+        // message; it is cancelled only when that chat is remoteFrom's.
+        if (isNowGroupNotifi(remoteFrom)) {
+            notificationManager.cancel(MESSAGE_NOTIF_ID);
+        }
     }
     /**
      * 取消群聊消息接收系统展示

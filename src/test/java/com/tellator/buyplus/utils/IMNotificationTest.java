@@ -100,11 +100,47 @@ public class IMNotificationTest extends AppTestBase {
     public void groupMessageOpensGroupChatUnlessMuted() throws Exception {
         loginAs("5551203");
         YWIMCore peer = peer("5551204", "Gus");
+        YWTribe tribe = tribeWithMe(peer);
+        YWConversation group = peer.getConversationService().getTribeConversation(tribe.getTribeId());
+        send(group, "hello all");
+        Intent intent = onlyNotificationIntent();
+        assertEquals(ChattingActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(YWConversationType.Tribe.getValue(), intent.getIntExtra("cvsType", -1));
+        assertEquals(tribe.getTribeId(), intent.getLongExtra("tribeId", 0));
+
+        Robolectric.buildActivity(ChattingActivity.class, intent).setup().pause();
+        assertEquals(0, notifications().size());
+        GlobalContext.getInstance().setMessageNotify(Session.getInstance(null).getUserId() + "_"
+                + tribe.getTribeId(), true);
+        send(group, "muted?");
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void openingAnotherChatKeepsTheLatestMessagesNotification() throws Exception {
+        loginAs("5551221");
+        YWIMCore gus = peer("5551222", "Gus");
+        YWIMCore bea = peer("5551223", "Bea");
+        YWTribe tribe = tribeWithMe(gus);
+        send(gus.getConversationService().getTribeConversation(tribe.getTribeId()), "hello all");
+        Intent groupChat = new Intent(onlyNotificationIntent());
+        send(chatWith(bea, me), "hi");
+        Intent beaChat = onlyNotificationIntent();
+
+        start(ChattingActivity.class, groupChat);
+        start(ChattingActivity.class, new Intent(beaChat).putExtra("targetId", gus.getLoginUserId()));
+        assertEquals(1, notifications().size());
+        start(ChattingActivity.class, beaChat);
+        assertEquals(0, notifications().size());
+    }
+
+    /** A tribe that owner creates with this user as a member. */
+    private YWTribe tribeWithMe(YWIMCore owner) throws Exception {
         final YWTribe[] tribe = new YWTribe[1];
         YWTribeCreationParam param = new YWTribeCreationParam();
         param.setTribeName("Club");
         param.setUsers(Collections.singletonList(me));
-        peer.getTribeService().createTribe(new IWxCallback() {
+        owner.getTribeService().createTribe(new IWxCallback() {
             @Override
             public void onSuccess(Object... result) {
                 tribe[0] = (YWTribe) result[0];
@@ -119,19 +155,7 @@ public class IMNotificationTest extends AppTestBase {
             }
         }, param);
         idleFor(100);
-        YWConversation group = peer.getConversationService().getTribeConversation(tribe[0].getTribeId());
-        send(group, "hello all");
-        Intent intent = onlyNotificationIntent();
-        assertEquals(ChattingActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(YWConversationType.Tribe.getValue(), intent.getIntExtra("cvsType", -1));
-        assertEquals(tribe[0].getTribeId(), intent.getLongExtra("tribeId", 0));
-
-        Robolectric.buildActivity(ChattingActivity.class, intent).setup().pause();
-        assertEquals(0, notifications().size());
-        GlobalContext.getInstance().setMessageNotify(Session.getInstance(null).getUserId() + "_"
-                + tribe[0].getTribeId(), true);
-        send(group, "muted?");
-        assertEquals(0, notifications().size());
+        return tribe[0];
     }
 
     @Test
