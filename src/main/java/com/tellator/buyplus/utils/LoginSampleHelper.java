@@ -230,9 +230,9 @@ public class LoginSampleHelper {
     private IYWP2PPushListener mP2PListener = new IYWP2PPushListener() {
         @Override
         public void onPushMessage(final IYWContact contact, final List<YWMessage> messages) {
-            // Sub-type 66 takes the custom path. A system-account message, or any message met
-            // while no core is set, falls through to the final break and drops the rest of this
-            // batch. Every other handled message goes on to the next one.
+            // Sub-type 66 takes the custom path. A system-account or plain message met while no
+            // core is set falls through to the final break and drops the rest of this batch.
+            // Every other handled message goes on to the next one.
             for (final YWMessage message : messages) {
                 if (message.getSubType() == 66) {
                     if (ConversionFragment.SYSTEM_ACCOUNT.equals(message.getAuthorUserId())) {
@@ -242,6 +242,7 @@ public class LoginSampleHelper {
                             if (!message.getAuthorUserId().equals(selfId)) {
                                 IMNotification.getInstance().showNotificationForMessage(message, name);
                             }
+                            continue;
                         }
                     } else {
                         // A custom message is handled only if its body is a YWCustomMessageBody
@@ -355,12 +356,10 @@ public class LoginSampleHelper {
                                                 message.getTimeInMillisecond(), 6, message.getMsgId() + "");
                                         dabooMessage.setSmallPicStatus(3);
                                         // Own voice messages are marked played (1) and incoming
-                                        // ones unplayed (0). Own voice messages also raise a
-                                        // notification, unlike own text and image messages.
+                                        // ones unplayed (0).
                                         dabooMessage.setVoiceIsPlay(1);
                                         dabooMessage.setRead(true);
                                         new DBService().inserMessage(dabooMessage);
-                                        IMNotification.getInstance().showNotificationForprivateChat(message);
                                     }
                                 } else {
                                     final DabooMessage dabooMessage = new DabooMessage(message.getAuthorUserId(),

@@ -3,6 +3,7 @@ package com.tellator.buyplus.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public class PreferencesWrapper  {
 
     public PreferencesWrapper(Context aContext) {
         context = aContext;
+        prefs = PreferenceManager.getDefaultSharedPreferences(aContext);
     }
 
     /**
