@@ -371,6 +371,9 @@ public class DBProvider extends ContentProvider {
 				cursor.moveToFirst();
 				maxstick = cursor.getInt(0);
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			return maxstick;
 		}
 	}

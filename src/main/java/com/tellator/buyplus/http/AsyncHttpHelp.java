@@ -280,6 +280,9 @@ public class AsyncHttpHelp {
 				// The image is always re-encoded as JPEG at quality 100, so a PNG source is saved
 				// as JPEG data.
 				Bitmap bmp = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
+				if (bmp == null) {
+					return;
+				}
 				Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 				int quality = 100;
 				OutputStream stream = null;
@@ -293,7 +296,7 @@ public class AsyncHttpHelp {
 					bmp.compress(format, quality, stream);
 					stream.close();
 					// Runs only after the stream is closed, so the file is complete when the
-					// caller is told. An IOException skips this call.
+					// caller is told. An IOException or undecodable data skips this call.
 					callback.OnResponseCallback();
 				} catch (IOException e) {
 					e.printStackTrace();
