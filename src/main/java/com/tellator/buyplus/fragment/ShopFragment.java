@@ -21,7 +21,7 @@ public class ShopFragment extends TabFragment
 {
 	private View progerssView;
 	WebView webview;
-	public static String url="http://mall.shop.example/buyplus";
+	public static String url="https://mall.shop.example/buyplus";
 	private Session.OnLoginToLogOutListener loginListener = new Session.OnLoginToLogOutListener()
 	{
 
@@ -88,7 +88,15 @@ public class ShopFragment extends TabFragment
     @SuppressLint("NewApi")
 	@JavascriptInterface  
     public void webRefresh(){
-			webview.reload();
+			// the bridge calls in on a background thread; the WebView takes calls on its own
+			webview.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					webview.reload();
+				}
+			});
 	}
 
 	@SuppressLint("NewApi")
@@ -101,7 +109,7 @@ public class ShopFragment extends TabFragment
 		
 		 webview.getSettings().setUseWideViewPort(true);
 		 webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-		 webview.getSettings().setAllowFileAccess(true);
+		 webview.getSettings().setAllowFileAccess(false);
 		 webview.requestFocus();
 		 webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		 webview.getSettings().setBuiltInZoomControls(false);

@@ -1,6 +1,8 @@
 package com.tellator.buyplus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +55,9 @@ public class MyFragmentTest extends AppTestBase {
         WebView shop = (WebView) main.findViewById(R.id.web_view);
         assertEquals(ShopFragment.url + "/goods/toShop?token=" + Session.getInstance(null).getToKen(),
                 shadowOf(shop).getLastLoadedUrl());
+        // the token and the native bridge go only to the shop's https page, which reads no local files
+        assertTrue(shadowOf(shop).getLastLoadedUrl().startsWith("https://"));
+        assertFalse(shop.getSettings().getAllowFileAccess());
 
         String link = ShopFragment.url + "/goods/detail?id=7";
         shadowOf(shop).getWebViewClient().shouldOverrideUrlLoading(shop, link);
