@@ -70,6 +70,7 @@ public class GroupMemberActivity extends BaseActivity {
         groupId = getIntent().getLongExtra(GROUP_ID, 0);
         if (groupId == 0) {
             finish();
+            return;
         }
         gc_code = findViewById(R.id.gc_code);
         gc_code.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +133,11 @@ public class GroupMemberActivity extends BaseActivity {
             @Override
             public void onUserQuit(YWTribe ywTribe, YWTribeMember ywTribeMember) {
                 // If this user left, that tribe's system messages are cleared and the screen
-                // closes. If someone else left, they are only dropped from the grid.
+                // closes. If someone else left, they are only dropped from the grid. Other tribes
+                // are ignored.
+                if (ywTribe.getTribeId() != groupId) {
+                    return;
+                }
                 if (ywTribeMember.getUserId().equals(LoginSampleHelper.getInstance().getIMKit().getLoginUserId())) {
                     tribeService.clearTribeSystemMessages(ywTribe.getTribeId());
                     finish();
@@ -145,10 +150,9 @@ public class GroupMemberActivity extends BaseActivity {
 
             @Override
             public void onUserRemoved(YWTribe ywTribe, YWTribeMember ywTribeMember) {
-                // For a host, a removal means someone else was removed, so the grid just updates.
-                // For any other role it is taken to mean this user was removed, so the screen
-                // closes.
-                if (groupRole != null && groupRole == YWTribeRole.TRIBE_HOST) {
+                // If someone else was removed, the grid just updates. If this user was removed,
+                // the screen closes.
+                if (!ywTribeMember.getUserId().equals(LoginSampleHelper.getInstance().getIMKit().getLoginUserId())) {
                     if (ywTribe.getTribeId() == groupId) {
                         mList.remove(ywTribeMember);
                         refreshAdapter();
@@ -163,8 +167,10 @@ public class GroupMemberActivity extends BaseActivity {
 
             @Override
             public void onTribeDestroyed(YWTribe ywTribe) {
-                tribeService.clearTribeSystemMessages(ywTribe.getTribeId());
-                finish();
+                if (ywTribe.getTribeId() == groupId) {
+                    tribeService.clearTribeSystemMessages(ywTribe.getTribeId());
+                    finish();
+                }
             }
 
             @Override
@@ -272,8 +278,8 @@ public class GroupMemberActivity extends BaseActivity {
             }
         });
         // Cached members load first and getMemberServer then reloads from the server. Both results
-        // go through onSuccessGetMembers, which rebuilds the list from scratch. On error the list
-        // stays as it was.
+        // go through onSuccessGetMembers, which rebuilds the list from scratch. If the cache fails,
+        // the server is still asked; if the server fails, the list stays as it was.
         tribeService.getTribeFromServer(null, groupId);
         tribeService.getMembers(new IWxCallback() {
             @Override
@@ -286,7 +292,7 @@ public class GroupMemberActivity extends BaseActivity {
 
             @Override
             public void onError(int i, String s) {
-
+                getMemberServer();
             }
 
             @Override

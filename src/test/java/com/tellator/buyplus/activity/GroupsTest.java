@@ -31,6 +31,7 @@ import com.alibaba.mobileim.conversation.YWCustomConversationBody;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
 import com.alibaba.mobileim.gingko.model.tribe.YWTribeMember;
+import com.alibaba.mobileim.gingko.model.tribe.YWTribeRole;
 import com.alibaba.mobileim.tribe.YWTribeCreationParam;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -291,6 +292,27 @@ public class GroupsTest extends AppTestBase {
         assertTrue(screen.isFinishing());
         assertFalse(inGroup(me(), tribeId));
         assertTrue(inGroup(bob, tribeId));
+    }
+
+    @Test
+    public void memberScreenStaysWhenTheHostRemovesAnotherAndCannotOpenWithoutAGroup() throws Exception {
+        loginRegistered("5559071", "Ann");
+        YWIMCore bob = peer("5559072", "Bob");
+        YWIMCore cat = peer("5559073", "Cat");
+        long tribeId = peersGroup(bob);
+        List<IYWContact> users = new ArrayList<>();
+        users.add(YWContactFactory.createAPPContact(cat.getLoginUserId(), LoginSampleHelper.APP_KEY));
+        bob.getTribeService().inviteMembers(tribeId, users, null);
+        idleFor(100);
+        GroupMemberActivity screen = groupScreen(tribeId);
+        assertEquals(4, grid(screen).getAdapter().getCount());
+        bob.getTribeService().expelMember(tribeId, new YWTribeMember(cat.getLoginUserId(), "Cat", null,
+                YWTribeRole.TRIBE_MEMBER.type), null);
+        idleFor(200);
+        assertFalse(screen.isFinishing());
+        assertEquals(3, grid(screen).getAdapter().getCount());
+
+        assertTrue(start(GroupMemberActivity.class, new Intent()).isFinishing());
     }
 
     @Test
