@@ -121,7 +121,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
             public void onClick(View v) {
                 Intent intent = new Intent(GlobalContext.getInstance(), ChattingActivity.class);
                 intent.putExtra("cvsType", YWConversationType.P2P.getValue());
-                intent.putExtra("targetId", entity.getAliUserid());
+                // before the server answers, only the cached contact's id is there
+                intent.putExtra("targetId", entity != null ? entity.getAliUserid() : aliUserid);
                 startActivity(intent);
                 // Finishing here means Back from the chat skips this profile.
                 UserDetailActivity.this.finish();

@@ -353,6 +353,12 @@ public class FriendsTest extends AppTestBase {
         UserDetailActivity friend = profile(new Intent().putExtra("aliUserid", bob.getLoginUserId()));
         click(friend, R.id.send_msg);
         assertEquals(bob.getLoginUserId(), next(friend).getStringExtra("targetId"));
+        // the cached friend's chat button, tapped before the server's answer is handled
+        UserDetailActivity early = Robolectric.buildActivity(UserDetailActivity.class,
+                new Intent().putExtra("aliUserid", bob.getLoginUserId())).create().get();
+        assertEquals(View.VISIBLE, early.findViewById(R.id.send_msg).getVisibility());
+        click(early, R.id.send_msg);
+        assertEquals(bob.getLoginUserId(), next(early).getStringExtra("targetId"));
     }
 
     @Test
