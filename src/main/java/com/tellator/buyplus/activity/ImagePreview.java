@@ -127,10 +127,18 @@ public class ImagePreview extends BaseActivity {
                     options.inJustDecodeBounds = false;
                     options.inDither = false;
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    pic = BitmapFactory.decodeFile(imageFile, options);
+                    pic = BitmapFactory.decodeFile(newfile.getAbsolutePath(), options);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return pic;

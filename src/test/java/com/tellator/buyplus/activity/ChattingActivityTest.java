@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -372,6 +374,22 @@ public class ChattingActivityTest extends AppTestBase {
         assertEquals(1, pager.getIntExtra("pagerPosition", -1));
         ImagePagerActivity images = start(ImagePagerActivity.class, pager);
         assertNotNull(images.findViewById(R.id.image));
+    }
+
+    @Test
+    public void aLargePhotoIsPreviewedFromItsSmallCopy() throws Exception {
+        loginRegistered("5560091", "Ann");
+        YWIMCore bob = peer("5560092", "Bob");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ChattingActivity chat = openChat(bob.getLoginUserId());
+        chat.findViewById(R.id.chat_pic_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+        ImageIO.write(new BufferedImage(2160, 1620, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ImagePreview preview = start(ImagePreview.class, shadowOf(chat).getNextStartedActivityForResult().intent);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.showimg)).getDrawable()).getBitmap();
+        assertTrue(String.valueOf(shown.getWidth()), shown.getWidth() <= ImagePreview.IMAGE_MAX_WIDTH);
     }
 
     @Test
