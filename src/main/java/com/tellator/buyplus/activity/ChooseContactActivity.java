@@ -349,12 +349,12 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				// The first callback result is cast to the created YWTribe.
 				final YWTribe tribe = (YWTribe) result[0];
 				tribe.getTribeId();
+				// 添加群员, even when the screen has been left meanwhile
+				getall(tribe.getTribeId(), data);
 				if (!ChooseContactActivity.this.isFinishing()) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							// 添加群员
-							getall(tribe.getTribeId(), data);
 							dismissProgressBar();
 							toast(R.string.create_group_success);
 							finish();
@@ -411,7 +411,12 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onError(int code, String info) {
-
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						toast(R.string.invitemembers_error);
+					}
+				});
 			}
 		};
 		if (mIMKit!=null&&mIMKit.getTribeService()!=null) {

@@ -221,6 +221,21 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
+    public void groupCreatedAfterTheUserLeftTheScreenGetsTheChosenFriend() throws Exception {
+        loginRegistered("5559081", "Ann");
+        YWIMCore bob = friend("5559082", "Bob");
+        AddressActivity address = address();
+        click(address, R.id.add_qun);
+        ChooseContactActivity choose = start(ChooseContactActivity.class, next(address));
+        ((EditText) choose.findViewById(R.id.group_name)).setText("Quick");
+        tick(choose, "Bob");
+        ok(choose);
+        click(choose, R.id.actionbar_leftView);
+        idleFor(200);
+        assertTrue(inGroup(bob, me().getTribeService().getAllTribes().get(0).getTribeId()));
+    }
+
+    @Test
     public void hostInvitesALaterFriendWithMembersLocked() throws Exception {
         loginRegistered("5559011", "Ann");
         YWIMCore bob = friend("5559012", "Bob");
