@@ -109,8 +109,9 @@ public class FriendNotifyActivity extends BaseActivity{
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with addMessageListener in init().
+        // Pairs with addMessageListener and addProfileUpdateListener in init().
         mConversation.getMessageLoader().removeMessageListener(mMessageListener);
+        imKit.getContactService().removeProfileUpdateListener(iContactProfileUpdateListener);
     }
 
     /**
@@ -220,7 +221,12 @@ public class FriendNotifyActivity extends BaseActivity{
 
                 @Override
                 public void onError(int errCode, String description) {
-
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast(R.string.service_connect_error);
+                        }
+                    });
                 }
             });
         }
@@ -254,7 +260,12 @@ public class FriendNotifyActivity extends BaseActivity{
 
                 @Override
                 public void onError(int errCode, String description) {
-
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toast(R.string.service_connect_error);
+                        }
+                    });
                 }
             });
         }

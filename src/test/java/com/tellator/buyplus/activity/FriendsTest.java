@@ -47,9 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -410,6 +412,21 @@ public class FriendsTest extends AppTestBase {
         assertEquals(notify.getString(R.string.isfriend_startchat),
                 chat.getMessageLoader().loadMessage(20, null).get(0).getContent());
         assertTrue(backendUser("5558402").isFriend());
+    }
+
+    @Test
+    public void aClosedFriendRequestPageIsReleased() throws Exception {
+        loginRegistered("5558411", "Ann");
+        ActivityController<FriendNotifyActivity> page = Robolectric.buildActivity(FriendNotifyActivity.class).setup();
+        WeakReference<FriendNotifyActivity> closed = new WeakReference<>(page.get());
+        page.pause().stop().destroy();
+        page = null;
+        idleFor(50);
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(closed.get());
     }
 
     @Test
