@@ -135,6 +135,10 @@ public class ConversionFragment extends TabFragment implements AdapterView.OnIte
     };
 
     public void initContactChange(){
+       // the listener of an earlier view goes before a new one is made
+       if (null!=mContactSercive && mContactCacheUpdateListener!=null) {
+          mContactSercive.removeContactCacheUpdateListener(mContactCacheUpdateListener);
+       }
            mContactCacheUpdateListener=new IYWContactCacheUpdateListener() {//好友列表缓存更新监听器	
 	       @Override
 	       public void onFriendCacheUpdate(String currentUserid,
@@ -145,7 +149,6 @@ public class ConversionFragment extends TabFragment implements AdapterView.OnIte
 	       }
            };
        if (null!=mContactSercive ) {
-          mContactSercive.removeContactCacheUpdateListener(mContactCacheUpdateListener);
           mContactSercive.addContactCacheUpdateListener(mContactCacheUpdateListener);
        }
     
