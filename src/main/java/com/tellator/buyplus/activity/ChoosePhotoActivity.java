@@ -92,7 +92,7 @@ public class ChoosePhotoActivity extends BaseActivity {
 			}
 		});
 		titleView.setRightText(getResources().getString(R.string.finish_text));
-		titleView.setOnClickListener(new View.OnClickListener() {
+		titleView.setRightClick(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = getIntent();

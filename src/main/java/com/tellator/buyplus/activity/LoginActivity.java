@@ -182,6 +182,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onDestroy() {
         Session.getInstance(null).removeLoginToLogOutListener(loginListener);
+        if (registeredTimer != null) {
+            registeredTimer.cancel();
+        }
         if (releaseDialog != null) {
             releaseDialog.dismiss();
             releaseDialog = null;

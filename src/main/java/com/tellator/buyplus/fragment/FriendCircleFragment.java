@@ -226,6 +226,8 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 				case GET_ERROE:
 					if(msg.obj!=null)
 						toast((String)msg.obj);
+					loadingContainer.setVisibility(View.GONE);
+					myListView.setVisibility(View.VISIBLE);
 					mPullRefreshListView.onPullDownRefreshComplete();
 					mPullRefreshListView.onPullUpRefreshComplete();
 					break;

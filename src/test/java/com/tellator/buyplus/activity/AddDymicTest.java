@@ -258,7 +258,7 @@ public class AddDymicTest extends AppTestBase {
         assertEquals(View.GONE, grid.getAdapter().getView(2, null, grid).findViewById(R.id.isselected).getVisibility());
         assertEquals(chooser.getString(R.string.finish_text) + "(2/9)",
                 ((TextView) chooser.findViewById(R.id.actionbar_rightText)).getText().toString());
-        chooser.findViewById(R.id.titleView).performClick();
+        chooser.findViewById(R.id.actionbar_rightView).performClick();
         Intent result = shadowOf(chooser).getResultIntent();
         List<ImageChooseItem> ticked = (List<ImageChooseItem>) result.getSerializableExtra("dataExt");
         assertEquals(2, ticked.size());
@@ -301,7 +301,7 @@ public class AddDymicTest extends AppTestBase {
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 0);
         assertEquals(String.format(chooser.getString(R.string.max_choose_nine), 1), ShadowToast.getTextOfLatestToast());
-        chooser.findViewById(R.id.titleView).performClick();
+        chooser.findViewById(R.id.actionbar_rightView).performClick();
         List<?> ticked = (List<?>) shadowOf(chooser).getResultIntent().getSerializableExtra("dataExt");
         assertEquals(1, ticked.size());
     }

@@ -46,7 +46,8 @@ public class VideoViewHolder extends CircleViewHolder {
         int w = photoInfo.w;
         int h = photoInfo.h;
 
-        float whProportion = (float) h / w;
+        // unknown width: a square frame
+        float whProportion = w > 0 ? (float) h / w : 1;
         if (w > pxOneMaxWandH) {
             w = pxOneMaxWandH;
             h = (int) (pxOneMaxWandH * whProportion);
