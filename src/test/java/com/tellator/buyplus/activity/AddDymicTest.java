@@ -223,7 +223,7 @@ public class AddDymicTest extends AppTestBase {
         GridView grid = (GridView) chooser.findViewById(R.id.gridview);
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 0);
-        chooser.findViewById(R.id.titleView).performClick();
+        chooser.findViewById(R.id.actionbar_rightView).performClick();
         shadowOf(add).receiveResult(open, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         add.findViewById(R.id.actionbar_rightView).performClick();
         final String posted = add.getString(R.string.send_success);
