@@ -161,7 +161,12 @@ public class FriendsTest extends AppTestBase {
     }
 
     private static UserDetailActivity profile(Intent intent) throws Exception {
-        final UserDetailActivity detail = start(UserDetailActivity.class, intent);
+        UserDetailActivity detail = start(UserDetailActivity.class, intent);
+        awaitAnswer(detail);
+        return detail;
+    }
+
+    private static void awaitAnswer(final UserDetailActivity detail) throws Exception {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -170,7 +175,6 @@ public class FriendsTest extends AppTestBase {
                         || detail.findViewById(R.id.actionbar_rightView).hasOnClickListeners();
             }
         });
-        return detail;
     }
 
     /** The user the backend finds for keyword, as the app's user sees them. */
@@ -361,6 +365,8 @@ public class FriendsTest extends AppTestBase {
         assertEquals(View.VISIBLE, early.findViewById(R.id.send_msg).getVisibility());
         click(early, R.id.send_msg);
         assertEquals(bob.getLoginUserId(), next(early).getStringExtra("targetId"));
+        // its answer is handled here, not in a later test
+        awaitAnswer(early);
     }
 
     @Test
