@@ -76,7 +76,7 @@ public class AsyncHttpHelp {
 			}
 		} else {
 			if (callback != null) {
-				Response response = Response.newInstance("", -100, GlobalContext.getInstance().getString(
+				Response response = Response.newInstance("", Response.ENETUNREACH, GlobalContext.getInstance().getString(
 						R.string.network_not_available));
 				callback.OnResponseCallback(response);
 			}
@@ -95,7 +95,7 @@ public class AsyncHttpHelp {
 
 			@Override
 			public void onCancel() {
-				Response response = Response.newInstance("", 300, GlobalContext.getInstance().getString(
+				Response response = Response.newInstance("", Response.CANCEL, GlobalContext.getInstance().getString(
 						R.string.network_connect_cancel));
 				if (callback != null) {
 					callback.OnResponseCallback(response);
@@ -108,7 +108,7 @@ public class AsyncHttpHelp {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				Response response = Response.newInstance("", -100, GlobalContext.getInstance().getString(
+				Response response = Response.newInstance("", Response.ENETUNREACH, GlobalContext.getInstance().getString(
 						R.string.network_connect_failue));
 				if (callback != null) {
 					callback.OnResponseCallback(response);
@@ -118,10 +118,10 @@ public class AsyncHttpHelp {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				// Any 2xx other than 200 is reported as status 400 with the body kept.
-				Response response = Response.newInstance(responseString, 200, "");
+				Response response = Response.newInstance(responseString, Response.SUCCESS, "");
 				if (statusCode != 200) {
 					response.setErrorMessage(GlobalContext.getInstance().getString(R.string.servicer_unresponse));
-					response.setResponseStatus(400);
+					response.setResponseStatus(Response.NORESPONSE);
 				}
 				if (callback != null) {
 					callback.OnResponseCallback(response);
@@ -135,7 +135,7 @@ public class AsyncHttpHelp {
 
 			@Override
 			public void onCancel() {
-				Response response = Response.newInstance("", 300, GlobalContext.getInstance().getString(
+				Response response = Response.newInstance("", Response.CANCEL, GlobalContext.getInstance().getString(
 						R.string.network_connect_cancel));
 				if (callback != null) {
 					callback.OnResponseCallback(response);
@@ -148,12 +148,12 @@ public class AsyncHttpHelp {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				Response response = Response.newInstance("", -100, GlobalContext.getInstance().getString(
+				Response response = Response.newInstance("", Response.ENETUNREACH, GlobalContext.getInstance().getString(
 						R.string.network_connect_failue));
 				// Only connect timeouts get -200, so callers can tell them apart. Every other
 				// failure, read timeouts included, keeps -100.
 				if (throwable != null && throwable instanceof ConnectTimeoutException) {
-					response.setResponseStatus(-200);
+					response.setResponseStatus(Response.TIMEOUT);
 					response.setErrorMessage(GlobalContext.getInstance().getString(R.string.network_connect_timeout));
 				}
 				if (callback != null) {
@@ -163,12 +163,12 @@ public class AsyncHttpHelp {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
-				Response response = Response.newInstance(responseString, 200, "");
+				Response response = Response.newInstance(responseString, Response.SUCCESS, "");
 				// Any 2xx other than 200 still lands here. It is reported as status 400 with the
 				// body kept.
 				if (statusCode != 200) {
 					response.setErrorMessage(GlobalContext.getInstance().getString(R.string.servicer_unresponse));
-					response.setResponseStatus(400);
+					response.setResponseStatus(Response.NORESPONSE);
 				}
 				if (callback != null) {
 					callback.OnResponseCallback(response);
