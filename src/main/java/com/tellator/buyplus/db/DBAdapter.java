@@ -97,7 +97,7 @@ public class DBAdapter {
 					"new.convType",
 					"new.contact_name",
 					"new.contact_icon",
-					"case when new.convType='" + String.valueOf(ConvType.Group.getValue()) + "' then '3' else '0' end"
+					"case when new.convType='" + String.valueOf(ConvType.Group.getValue()) + "' then '" + String.valueOf(ThreadsInfo.SHOW_NOTIVICATION_GROUP_DEFAULT) + "' else '" + String.valueOf(ThreadsInfo.SHOW_NOTIVICATION_DEFAULT) + "' end"
 							)
 			+ " end;";
 }

@@ -70,8 +70,8 @@ public class DBConstants{
 	/**
 	 * Expands to "(sender=? AND type IN (1) ) OR (receiver=? AND type IN (6, 5, 2) )".
 	 */
-	public static final String MESSAGES_THREAD_SELECTION = "(sender=? AND type IN ("+ Integer.toString(1)+") ) OR (" +
-																	"receiver=? AND type IN ("+ Integer.toString(6)+", "+ Integer.toString(5)+", "+ Integer.toString(2)+") )";
+	public static final String MESSAGES_THREAD_SELECTION = "(sender=? AND type IN ("+ Integer.toString(DabooMessage.MESSAGE_TYPE_INBOX)+") ) OR (" +
+																	"receiver=? AND type IN ("+ Integer.toString(DabooMessage.MESSAGE_TYPE_QUEUED)+", "+ Integer.toString(DabooMessage.MESSAGE_TYPE_FAILED)+", "+ Integer.toString(DabooMessage.MESSAGE_TYPE_SENT)+") )";
 
     public static Uri getTableUrl(String tableName) {
         return Uri.parse("content://" + AUTHORITY + "/" + tableName);

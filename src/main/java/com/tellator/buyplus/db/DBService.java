@@ -98,7 +98,7 @@ public class DBService {
 		// are collected, so repeated ids collapse into one entry in the set.
 		Cursor c = context.getContentResolver().query(
 				DabooMessage.MESSAGE_URI, null, "avos_msg_date=?",
-				new String[] { String.valueOf(-1) }, null);
+				new String[] { String.valueOf(DabooMessage.AVOS_DATE_DEFAUULT) }, null);
 		try {
 			while (c.moveToNext()) {
 				DabooMessage message = new DabooMessage(c);
@@ -815,11 +815,11 @@ public class DBService {
 		values.put("msg_thread", msg_thread);
 		values.put("convType", msg_type);
 		values.put("stick",
-				0);
+				ThreadsInfo.CHATSETTTING_STICK_DEFAULT);
 		values.put("ConvIcon", remote_pic_url);
 		values.put("ConId", remote_uid);
 		values.put("notification",
-				0);
+				ThreadsInfo.SHOW_NOTIVICATION_DEFAULT);
 		values.put("ConvName", remote_name);
 		context.getContentResolver().insert(ThreadsInfo.THREADS_URI,
 				values);
