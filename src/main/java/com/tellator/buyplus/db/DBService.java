@@ -919,12 +919,11 @@ public class DBService {
 				"msg_thread=?",
 				new String[] { remoteFrom });
 		// 删除该会话下的消息
-		int count = context
+		return context
 				.getContentResolver()
 				.delete(DabooMessage.MESSAGE_URI,
 						DBConstants.MESSAGES_THREAD_SELECTION,
 						new String[] { remoteFrom, remoteFrom });
-		return count;
 	}
 
 }

@@ -543,8 +543,7 @@ public class DabooMessage implements Serializable {
 	}
 
 	public static int getIdentityDrawable(int identity) {
-		int chatIdentiyIcon = -1;
-		return chatIdentiyIcon;
+		return -1;
 	};
 
 	public String getGroupMemberId() {
@@ -556,8 +555,7 @@ public class DabooMessage implements Serializable {
 	}
 
 	public static final int getHintMessage(String typeHint, int state) {
-		int result = -1;
-		return result;
+		return -1;
 	}
 
 	/**
@@ -663,8 +661,7 @@ public class DabooMessage implements Serializable {
 	 * mimetype is not consulted; every body becomes a plain BaseMessageContent.
 	 */
 	public static BaseMessageContent getMessageContent(String mimetype, String body) {
-		BaseMessageContent content = new BaseMessageContent(body);
-		return content;
+		return new BaseMessageContent(body);
 	}
 
 	/**
