@@ -48,7 +48,7 @@ public class DBProvider extends ContentProvider {
     }
 
     @Override
-	public String getType(Uri arg0) {
+	public String getType(Uri uri) {
 		return null;
 	}
 
