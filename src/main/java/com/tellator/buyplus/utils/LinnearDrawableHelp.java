@@ -37,13 +37,12 @@ public class LinnearDrawableHelp extends DrawableHelp{
 		// white unless pressed or focused
 		int color = (state==android.R.attr.state_pressed || state==android.R.attr.state_focused)? 
 				mContext.getResources().getColor(R.color.divider_color):-1;
-		Drawable drawable = new MyColorDrawable(mContext, direction, color);
-		return drawable;
+		return new MyColorDrawable(mContext, direction, color);
 	}
 	
 	private class MyColorDrawable extends ColorDrawable{
 		final Paint mDividerPaint;
-		int mDirection = 4;
+		int mDirection = DIRECTION_SINGLE;
 		MyColorDrawable(Context context, int direction,int color){
 			super(color);
 			mDirection = direction;
@@ -57,14 +56,14 @@ public class LinnearDrawableHelp extends DrawableHelp{
 			super.draw(canvas);
 			Rect bounds = getBounds();
 			// 1 or 4: top divider; anything but 0: bottom divider
-			if(mDirection==1 || mDirection==4){
+			if(mDirection==DIRECTION_TOP || mDirection==DIRECTION_SINGLE){
 			    // Drawing at half a pixel inside the edge keeps the 1 px stroke within the bounds
 			    // instead of straddling them.
 			    canvas.drawLine(bounds.left, bounds.top+0.5f, bounds.right, bounds.top+0.5f, mDividerPaint);
 			}
 			// Direction 0 draws no divider; 1 and 4 draw both dividers; any other value draws only
 			// the bottom one.
-			if(mDirection!=0){
+			if(mDirection!=DIRECTION_NULL){
 			    canvas.drawLine(bounds.left, bounds.bottom-0.5f, bounds.right, bounds.bottom-0.5f, mDividerPaint);
 			}
 		}
