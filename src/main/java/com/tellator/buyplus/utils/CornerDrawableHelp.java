@@ -45,7 +45,6 @@ public class CornerDrawableHelp extends DrawableHelp
 	
 	private Drawable getStateDrawable(int nState, int nDirection)
 	{
-		Drawable drawableState = null;
 		GradientDrawable gradientDrawable = null;
 		
 		gradientDrawable = new MyGradientDrawable(mContext, nDirection, nState);
@@ -58,8 +57,7 @@ public class CornerDrawableHelp extends DrawableHelp
 			gradientDrawable.setCornerRadii(getCornerArrays(nDirection, ConvertUtils.dp2Px(mContext.getResources(), CORNER_RADII)));
 		}
 		
-		drawableState = gradientDrawable;
-		return drawableState;
+		return gradientDrawable;
 	}
 	
 	private class MyGradientDrawable extends GradientDrawable

@@ -141,14 +141,12 @@ public class PreferencesWrapper  {
         // TextUtils.split takes a regex, and a bare "|" would split between every character, hence
         // the quoting. For example "PCMU|G722" gives two entries, and an empty stored value gives
         // an empty array.
-        String[] codecList = TextUtils.split(charList, Pattern.quote(CODECS_SEPARATOR));
-        return codecList;
+        return TextUtils.split(charList, Pattern.quote(CODECS_SEPARATOR));
     }
 
     public String[] getVideoCodecList() {
         String charList = prefs.getString(CODECS_VIDEO_LIST, "");
-        String[] codecList = TextUtils.split(charList, Pattern.quote(CODECS_SEPARATOR));
-        return codecList;
+        return TextUtils.split(charList, Pattern.quote(CODECS_SEPARATOR));
     }
 
     public Context getContext(){
