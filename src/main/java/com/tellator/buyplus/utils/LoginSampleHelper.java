@@ -274,7 +274,7 @@ public class LoginSampleHelper {
                                                 AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 "mi:" + AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 new BaseMessageContent(GlobalContext.getInstance().getResources().getString(R.string.michat_hin)),
-                                                "groupchathint", message.getTimeInMillisecond(), 6, WXUtil.getUUID() + "");
+                                                "groupchathint", message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED, WXUtil.getUUID() + "");
                                         chat.setRead(true);
                                         new DBService().inserMessage(chat);
                                     }
@@ -287,7 +287,7 @@ public class LoginSampleHelper {
                                                 message.getAuthorUserId(),
                                                 "mi:" + message.getAuthorUserId(),
                                                 new BaseMessageContent(GlobalContext.getInstance().getResources().getString(R.string.michat_hin)),
-                                                "groupchathint", message.getTimeInMillisecond(), 6, WXUtil.getUUID() + "");
+                                                "groupchathint", message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED, WXUtil.getUUID() + "");
                                         chat.setRead(true);
                                         new DBService().inserMessage(chat);
                                     }
@@ -306,7 +306,7 @@ public class LoginSampleHelper {
                                                 AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 "mi:" + AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 new BaseMessageContent(comingMsg.getContent()), "1",
-                                                message.getTimeInMillisecond(), 6, message.getMsgId() + "");
+                                                message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED, message.getMsgId() + "");
                                         dabooMessage.setRead(true);
                                         new DBService().inserMessage(dabooMessage);
                                     }
@@ -315,7 +315,7 @@ public class LoginSampleHelper {
                                             getInstance().getIMKit().getLoginUserId(),
                                             "mi:" + message.getAuthorUserId(),
                                             new BaseMessageContent(comingMsg.getContent()), "1",
-                                            message.getTimeInMillisecond(), 6, message.getMsgId() + "");
+                                            message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED, message.getMsgId() + "");
                                     new DBService().inserMessage(dabooMessage);
                                     IMNotification.getInstance().showNotificationForprivateChat(message);
                                 }
@@ -328,11 +328,11 @@ public class LoginSampleHelper {
                                                 AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 "mi:" + AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 new FileMessageContent("", comingMsg.getImgUrl(), 0), "2",
-                                                message.getTimeInMillisecond(), 6, message.getMsgId() + "");
+                                                message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED, message.getMsgId() + "");
                                         dabooMessage.setRead(true);
                                         // Own image and voice rows get small-pic status 3.
                                         // Incoming ones get 1.
-                                        dabooMessage.setSmallPicStatus(3);
+                                        dabooMessage.setSmallPicStatus(DabooMessage.FILE_DOWNLOADED);
                                         new DBService().inserMessage(dabooMessage);
 
                                     }
@@ -341,8 +341,8 @@ public class LoginSampleHelper {
                                             getInstance().getIMKit().getLoginUserId(),
                                             "mi:" + message.getAuthorUserId(),
                                             new FileMessageContent("", comingMsg.getImgUrl(), 0), "2",
-                                            message.getTimeInMillisecond(), 6, message.getMsgId() + "");
-                                    dabooMessage.setSmallPicStatus(1);
+                                            message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED, message.getMsgId() + "");
+                                    dabooMessage.setSmallPicStatus(DabooMessage.FILE_NOT_DOWNLOAD);
                                     new DBService().inserMessage(dabooMessage);
                                     IMNotification.getInstance().showNotificationForprivateChat(message);
                                 }
@@ -353,8 +353,8 @@ public class LoginSampleHelper {
                                                 AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 "mi:" + AccountInfoTools.getShortUserID(message.getConversationId()),
                                                 new FileMessageContent("", comingMsg.getVoiceUrl(), comingMsg.getaDuration()), "3",
-                                                message.getTimeInMillisecond(), 6, message.getMsgId() + "");
-                                        dabooMessage.setSmallPicStatus(3);
+                                                message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED, message.getMsgId() + "");
+                                        dabooMessage.setSmallPicStatus(DabooMessage.FILE_DOWNLOADED);
                                         // Own voice messages are marked played (1) and incoming
                                         // ones unplayed (0).
                                         dabooMessage.setVoiceIsPlay(1);
@@ -366,8 +366,8 @@ public class LoginSampleHelper {
                                             getInstance().getIMKit().getLoginUserId(),
                                             "mi:" + message.getAuthorUserId(),
                                             new FileMessageContent("", comingMsg.getVoiceUrl(), comingMsg.getaDuration()), "3",
-                                            message.getTimeInMillisecond(), 6,message.getMsgId() + "");
-                                    dabooMessage.setSmallPicStatus(1);
+                                            message.getTimeInMillisecond(), DabooMessage.MESSAGE_TYPE_QUEUED,message.getMsgId() + "");
+                                    dabooMessage.setSmallPicStatus(DabooMessage.FILE_NOT_DOWNLOAD);
                                     dabooMessage.setVoiceIsPlay(0);
                                     new DBService().inserMessage(dabooMessage);
                                     IMNotification.getInstance().showNotificationForprivateChat(message);
