@@ -163,10 +163,10 @@ public class TribeSystemMsgUtils{
         // Tribe nicknames are used unless this preference has been explicitly set to false, since
         // the default is true.
         if (IMPrefsTools.getBooleanPrefs(IMChannel.getApplication(), "showTribeMemberNick", true)) {
-            ITribeManager contactService = getIMkit().getWXTribeManager();
-            if (contactService != null) {
+            ITribeManager tribeManager = getIMkit().getWXTribeManager();
+            if (tribeManager != null) {
                 // The callback is only handed on to the tribe manager's nickname lookup.
-                showName = contactService.getTribeShowName(tribeId, authorId,callback);
+                showName = tribeManager.getTribeShowName(tribeId, authorId,callback);
             }
         }
         // Fallback order is the tribe nickname, then the contact profile's show name, then the
@@ -198,9 +198,9 @@ public class TribeSystemMsgUtils{
         String showName = null;
 
         if (IMPrefsTools.getBooleanPrefs(IMChannel.getApplication(), "showTribeMemberNick", true)) {
-            ITribeManager contactService = getIMkit().getWXTribeManager();
-            if (contactService != null) {
-                showName = contactService.getTribeShowName(tribeId, authorId,callback);
+            ITribeManager tribeManager = getIMkit().getWXTribeManager();
+            if (tribeManager != null) {
+                showName = tribeManager.getTribeShowName(tribeId, authorId,callback);
             }
         }
         if (TextUtils.isEmpty(showName)) {
