@@ -35,21 +35,21 @@ public abstract class DrawableHelp
 	 * 为 View 设置按下/普通状态的纯色背景，颜色为 -1 时该状态不设背景
 	 */
 	@TargetApi(16)
-	public static void getBackgroundColor(View v, int nNormalBgColor, int nPressedBgColor)
+	public static void setBackgroundColor(View v, int nNormalBgColor, int nPressedBgColor)
 	{
 		StateListDrawable bg = null;
-		ColorDrawable holdDrawable = null;
-		ColorDrawable unHoldDrawable = null;
+		ColorDrawable normalDrawable = null;
+		ColorDrawable pressedDrawable = null;
 		
 		bg = new StateListDrawable();
-		// holdDrawable takes the normal color and unHoldDrawable the pressed color. -1 equals
+		// normalDrawable takes the normal color and pressedDrawable the pressed color. -1 equals
 		// opaque white 0xFFFFFFFF, so white cannot be chosen here.
-		holdDrawable = (-1 == nNormalBgColor)?null:new ColorDrawable(nNormalBgColor);
-		unHoldDrawable = (-1 == nPressedBgColor)?null:new ColorDrawable(nPressedBgColor);
+		normalDrawable = (-1 == nNormalBgColor)?null:new ColorDrawable(nNormalBgColor);
+		pressedDrawable = (-1 == nPressedBgColor)?null:new ColorDrawable(nPressedBgColor);
 		
         // Pressed must come before the empty state, which matches everything.
-        bg.addState(new int[]{android.R.attr.state_pressed}, unHoldDrawable);
-        bg.addState(new int[]{}, holdDrawable);
+        bg.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+        bg.addState(new int[]{}, normalDrawable);
         bg.mutate();
         
         // setBackground exists only from API 16; older versions use setBackgroundDrawable.
