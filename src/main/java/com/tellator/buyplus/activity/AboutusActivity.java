@@ -21,8 +21,8 @@ public class AboutusActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aboutus_layout);
 
-        bottom_layout = (View) findViewById(R.id.boom_view);
-        head_bar = (View) findViewById(R.id.head_bar);
+        bottom_layout = findViewById(R.id.boom_view);
+        head_bar = findViewById(R.id.head_bar);
         titleView = (TitleView) findViewById(R.id.titleView);
         super.setStatusBarCol(bottom_layout);
         initTitleView();

@@ -51,8 +51,8 @@ public class AddDymicActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_friend_layout);
-        bottom_layout = (View) findViewById(R.id.boom_view);
-        head_bar = (View) findViewById(R.id.head_bar);
+        bottom_layout = findViewById(R.id.boom_view);
+        head_bar = findViewById(R.id.head_bar);
         titleView = (TitleView) findViewById(R.id.titleView);
         super.setStatusBarCol(bottom_layout);
         initTitleView();

@@ -43,8 +43,8 @@ public class AddFriendActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_friend_layout);
 
-        bottom_layout = (View) findViewById(R.id.boom_view);
-        head_bar = (View) findViewById(R.id.head_bar);
+        bottom_layout = findViewById(R.id.boom_view);
+        head_bar = findViewById(R.id.head_bar);
         titleView = (TitleView) findViewById(R.id.titleView);
         super.setStatusBarCol(bottom_layout);
         initTitleView();

@@ -62,8 +62,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_layout);
 
-        bottom_layout = (View) findViewById(R.id.boom_view);
-        head_bar = (View) findViewById(R.id.head_bar);
+        bottom_layout = findViewById(R.id.boom_view);
+        head_bar = findViewById(R.id.head_bar);
         titleView = (TitleView) findViewById(R.id.titleView);
         super.setStatusBarCol(bottom_layout);
         mIMKit = LoginSampleHelper.getInstance().getIMKit();

@@ -60,7 +60,7 @@ public class GroupMemberActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_member_layout);
-        bottom_layout = (View) findViewById(R.id.boom_view);
+        bottom_layout = findViewById(R.id.boom_view);
         head_bar = findViewById(R.id.head_bar);
         titleView = (TitleView) findViewById(R.id.titleView);
         super.setStatusBarCol(bottom_layout);
