@@ -172,7 +172,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
         }else if(view == add_qun){
             Intent intent = new Intent(this,ChooseContactActivity.class);
             // Type 1 is passed to ChooseContactActivity for the create-group entry.
-            intent.putExtra("type",1);
+            intent.putExtra("type",ChooseContactActivity.CREATE_GROUP);
             startActivity(intent);
 
         }else if(view == qun_list){

@@ -237,11 +237,11 @@ public class GroupMemberActivity extends BaseActivity {
                 // Positions mirror the null cells appended in onSuccessGetMembers. For a host with
                 // 3 members the count is 5: position 3 adds members, 4 toggles delete mode, and 0
                 // to 2 open a profile.
-                if (groupRole != null && groupRole.type == 1) {
+                if (groupRole != null && groupRole.type == YWTribeRole.TRIBE_HOST.type) {
                     //群主
                     if (position == mAdapter.getCount() - 2) {
                         Intent intent = new Intent(GroupMemberActivity.this, ChooseContactActivity.class);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", ChooseContactActivity.INVITE_MEMBER_GROUP);
                         // The list passed on still contains its trailing null placeholder cells.
                         intent.putExtra("member", (Serializable) mList);
                         intent.putExtra("tribeId", groupId);
@@ -262,7 +262,7 @@ public class GroupMemberActivity extends BaseActivity {
                     //群成员
                     if (position == mAdapter.getCount() - 1) {
                         Intent intent = new Intent(GroupMemberActivity.this, ChooseContactActivity.class);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", ChooseContactActivity.INVITE_MEMBER_GROUP);
                         intent.putExtra("member", (Serializable) mList);
                         intent.putExtra("tribeId", groupId);
                         startActivity(intent);
@@ -386,7 +386,7 @@ public class GroupMemberActivity extends BaseActivity {
                 public void run() {
                     mList.clear();
                     mList.addAll(members);
-                    if (groupRole != null && groupRole.type == 1) {
+                    if (groupRole != null && groupRole.type == YWTribeRole.TRIBE_HOST.type) {
                         mList.add(null);
                         mList.add(null);
                     } else {
