@@ -58,7 +58,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 
 	private YWMessage ywMessage;
 
-	private String[] b = { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
+	private String[] sectionLetters = { "#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
 			"S", "T", "U", "V", "W", "X", "Y", "Z" };
 	public static final String defaultPing = "#";
 	private String[] myb = null;
@@ -96,7 +96,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 
 	private void initView() {
 		rightCharacterListView = (LessRightCharacterListView) findViewById(R.id.rightCharacterListView);
-		rightCharacterListView.setB(b);
+		rightCharacterListView.setB(sectionLetters);
 		listView = (ListView) findViewById(R.id.friend_list);
 		toastShow = (TextView) findViewById(R.id.toast_show);
 		rightCharacterListView.setTv(toastShow);
@@ -334,7 +334,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 		tribeCreationParam.setTribeType(YWTribeType.CHATTING_GROUP);
 		List<String> userList = new ArrayList<String>();
 		// The tribe is created with only the logged-in user. The chosen contacts are invited
-		// afterwards through getall.
+		// afterwards through addGroupMembers.
 		userList.add(LoginSampleHelper.getInstance().getIMKit().getLoginUserId());
 
 		// the chosen contacts are invited once the group exists
@@ -350,7 +350,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 				final YWTribe tribe = (YWTribe) result[0];
 				tribe.getTribeId();
 				// 添加群员, even when the screen has been left meanwhile
-				getall(tribe.getTribeId(), data);
+				addGroupMembers(tribe.getTribeId(), data);
 				if (!ChooseContactActivity.this.isFinishing()) {
 					handler.post(new Runnable() {
 						@Override
@@ -391,7 +391,7 @@ public class ChooseContactActivity extends BaseActivity implements View.OnClickL
 	/**
 	 * 添加群员
 	 */
-	public void getall(long groupId, List<IYWDBContact> data) {
+	public void addGroupMembers(long groupId, List<IYWDBContact> data) {
 		List<IYWContact> users = new ArrayList<IYWContact>();
 		for (int i = 0; i < data.size(); i++) {
 			users.add(data.get(i));

@@ -38,7 +38,7 @@ public class ChooseSingleContactActivity extends BaseActivity implements View.On
 	private TitleView titleView;
 	private View head_bar, bottom_layout;
 
-	private String[] b = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
+	private String[] sectionLetters = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
 			"S", "T", "U", "V", "W", "X", "Y", "Z"};
 	public static final String defaultPing = "#";
 	private String[] myb = null;
@@ -68,7 +68,7 @@ public class ChooseSingleContactActivity extends BaseActivity implements View.On
 
 	private void initView() {
 		rightCharacterListView = (LessRightCharacterListView) findViewById(R.id.rightCharacterListView);
-		rightCharacterListView.setB(b);
+		rightCharacterListView.setB(sectionLetters);
 		listView = (ListView) findViewById(R.id.friend_list);
 		toastShow = (TextView) findViewById(R.id.toast_show);
 		rightCharacterListView.setTv(toastShow);
