@@ -56,8 +56,7 @@ public class ChoosePhotoActivity extends BaseActivity {
 				// The cap blocks only new selections. Tapping an already-selected image is always
 				// allowed so it can be deselected.
 				if (checkData.size() >= MAX_NUMBER && !adapter.getItem(position).isSelected) {
-					String test = String.format(getResources().getString(R.string.max_choose_nine), MAX_NUMBER);
-					toast(test);
+					toast(String.format(getResources().getString(R.string.max_choose_nine), MAX_NUMBER));
 					return;
 				}
 				// isSelected still holds the state from before this tap; it is flipped only after
