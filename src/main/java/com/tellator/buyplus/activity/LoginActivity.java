@@ -367,20 +367,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 300:
+                case GET_CODE_ERROR:
                     toast(String.valueOf(msg.obj));
                     if (registeredTimer != null) {
                         registeredTimer.cancel();
                         // This drops countdown ticks (what == REST_TIME == 0) that are already
                         // queued, so they cannot disable the buttons again.
-                        removeMessages(0);
+                        removeMessages(REST_TIME);
                         registeredRestTime = 60;
                         et_resend_button.setText(R.string.again_send);
                     }
                     et_resend_button.setEnabled(true);
                     annotation.setEnabled(true);
                     break;
-                case 301:
+                case GET_CODE_SUCCESS:
                     registeredTimer = new Timer();
                     // The task runs on the Timer's own thread, so it only posts ticks, and the
                     // handler updates the views. The first tick fires at once and shows 59. It

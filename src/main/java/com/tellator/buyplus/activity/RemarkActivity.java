@@ -98,7 +98,7 @@ public class RemarkActivity extends BaseActivity implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // On success the edited text is sent back under the "remark" extra with RESULT_OK.
-                case 306:
+                case UserDetailActivity.UPDATE_REMAKE_SUCC:
                     toast(R.string.remark_succ);
                     Intent intent = new Intent();
                     intent.putExtra("remark", remark.getText().toString());
@@ -106,7 +106,7 @@ public class RemarkActivity extends BaseActivity implements View.OnClickListener
                     hideKeyboard(remark);
                     finish();
                     break;
-                case 307:
+                case UserDetailActivity.UPDATE_REMAKE_FAIL:
                     // The server's message is shown only when one came with the failure.
                     if (msg.obj != null)
                         toast((String) msg.obj);

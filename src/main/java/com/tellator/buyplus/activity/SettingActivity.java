@@ -78,7 +78,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Logout finished: the stored login flag is cleared, listeners are told, and the
                 // login screen starts with CLEAR_TASK so no earlier screen stays on the back
                 // stack.
-                case 200:
+                case LoginSampleHelper.LOGOUT_SUCCESS:
                     // The progress dialog was opened when logout was pressed.
                     if (releaseDialog != null) {
                         releaseDialog.dismiss();
@@ -91,7 +91,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     startActivity(intent);
                     finish();
                     break;
-                case CHECK_VERSION_SUCCESS:
+                case LoginSampleHelper.LOGOUT_ERROR:
                     if (releaseDialog != null) {
                         releaseDialog.dismiss();
                     }
