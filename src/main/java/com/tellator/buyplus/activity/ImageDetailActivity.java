@@ -42,7 +42,7 @@ public class ImageDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_pyq_image_detial_layout);
-        bottom_layout = (View) findViewById(R.id.boom_view);
+        bottom_layout = findViewById(R.id.boom_view);
         head_bar = findViewById(R.id.head_bar);
         super.setStatusBarCol(bottom_layout);
         initTitleView();
