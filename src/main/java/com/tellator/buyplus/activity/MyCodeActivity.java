@@ -71,12 +71,12 @@ public class MyCodeActivity extends BaseActivity{
             e.printStackTrace();
         }
 
-        String aa = object.toString();
+        String qrContent = object.toString();
 
         try {
             // The QR image is created at 200 dp converted with IMUtils.dip2px. If encoding fails,
             // the image is left empty.
-            code_img.setImageBitmap(QRCodeUtil.createQRCode(aa, IMUtils.dip2px(this,200)));
+            code_img.setImageBitmap(QRCodeUtil.createQRCode(qrContent, IMUtils.dip2px(this,200)));
 
         } catch (WriterException e) {
             e.printStackTrace();

@@ -71,15 +71,15 @@ public class WelcomeActivity extends BaseActivity {
 		Session session = Session.getInstance(this);
 
 		String username = session.getSp().getString("sessionUserName", "");
-		String phone = session.getSp().getString("country_id", "");
+		String countryId = session.getSp().getString("country_id", "");
 		String token = session.getSp().getString("sessionToken", "");
 		boolean islogin = session.getSp().getBoolean("sessionIsLogin", false);
 
 		// Auto-login needs the login flag plus a non-empty stored phone, user name and token;
 		// otherwise the login screen opens.
-		if (islogin && !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(username)
+		if (islogin && !TextUtils.isEmpty(countryId) && !TextUtils.isEmpty(username)
 				&& !TextUtils.isEmpty(token)) {
-			HttpUtils.login(phone, username, "", "0", "", token, handler);
+			HttpUtils.login(countryId, username, "", "0", "", token, handler);
 		} else {
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
