@@ -160,7 +160,7 @@ public class ConversionFragment extends TabFragment implements AdapterView.OnIte
         View v = inflater.inflate(R.layout.conversion_list_fragment,
                 container, false);
         myListView = (ListView) v.findViewById(R.id.conversation_list);
-        loadingContainer = (ViewGroup) v.findViewById(R.id.progressContainer);
+        loadingContainer = v.findViewById(R.id.progressContainer);
 
         ywimCore = LoginSampleHelper.getInstance().getIMKit();
         if (ywimCore != null) {

@@ -88,8 +88,7 @@ public class FriendCircleFragment extends TabFragment implements PullToRefreshBa
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState)
 		{
-			View v=inflater.inflate(R.layout.fragment_friendcricle_layout, null);
-			return v;
+			return inflater.inflate(R.layout.fragment_friendcricle_layout, null);
 		}
 		
 		@Override

@@ -56,8 +56,7 @@ public class ShopFragment extends TabFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View v=inflater.inflate(R.layout.fragment_shop_layout, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_shop_layout, null);
 	}
 
 
