@@ -201,8 +201,8 @@ public class CircleModel {
                 if (Response.isSuccessful(httpResponse)) {
                     try {
                         JSONObject jsonResponse = new JSONObject(httpResponse.getResponseString());
-                        JSONObject listArray = jsonResponse.getJSONObject("model");
-                        CommentInfo model = JSON.parseObject(listArray.toString(), CommentInfo.class);
+                        JSONObject modelObject = jsonResponse.getJSONObject("model");
+                        CommentInfo model = JSON.parseObject(modelObject.toString(), CommentInfo.class);
                         listener.loadSuccess(model);
                     } catch (JSONException e) {
                     }
