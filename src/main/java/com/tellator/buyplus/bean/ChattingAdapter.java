@@ -42,6 +42,7 @@ import com.tellator.buyplus.interfaces.OnLongClickInterface;
 import com.tellator.buyplus.ui.commonet.SmileyParser;
 import com.tellator.buyplus.utils.ConvertUtils;
 import com.tellator.buyplus.utils.IMUtils;
+import com.tellator.buyplus.utils.IMconstant;
 import com.tellator.buyplus.utils.LoginSampleHelper;
 import com.tellator.buyplus.utils.Md5Util;
 import com.tellator.buyplus.utils.TribeSystemMsgUtils;
@@ -667,7 +668,7 @@ public class ChattingAdapter extends BaseAdapter {
 				// "voiceItemPath". The receiver must read these same keys.
 				android.os.Message aMsg = android.os.Message.obtain();
 				Bundle bundle = new Bundle();
-				aMsg.what = 1;
+				aMsg.what = IMconstant.PLAYING_AUDIO;
 				bundle.putLong("playaudioitem", bean.getMsgId());
 				bundle.putString("voiceItemPath", finalPath);
 				aMsg.obj = bundle;

@@ -43,6 +43,7 @@ import com.tellator.buyplus.ui.ChatArticleView;
 import com.tellator.buyplus.ui.commonet.SmileyParser;
 import com.tellator.buyplus.utils.ConvertUtils;
 import com.tellator.buyplus.utils.IMUtils;
+import com.tellator.buyplus.utils.IMconstant;
 import com.tellator.buyplus.utils.LoginSampleHelper;
 import com.tellator.buyplus.utils.Md5Util;
 import com.tellator.buyplus.utils.TribeSystemMsgUtils;
@@ -807,7 +808,7 @@ public class HelperAdapter extends BaseAdapter {
                             // message id and the "voiceItemPath" file path from the bundle.
                             android.os.Message aMsg = android.os.Message.obtain();
                             Bundle bundle = new Bundle();
-                            aMsg.what = 1;
+                            aMsg.what = IMconstant.PLAYING_AUDIO;
                             bundle.putLong("playaudioitem", bean.getMsgId());
                             bundle.putString("voiceItemPath", path);
                             aMsg.obj = bundle;
