@@ -774,12 +774,12 @@ public class ChattingAdapter extends BaseAdapter {
 			});
 		}
 		if (!msgGetReallyReaded.isEmpty()) {
-			ArrayList<YWMessage> aaa = new ArrayList<YWMessage>();
+			ArrayList<YWMessage> msgs = new ArrayList<YWMessage>();
 			for (YWMessage msg : msgGetReallyReaded) {
-				aaa.add(msg);
+				msgs.add(msg);
 			}
 			msgGetReallyReaded.clear();
-			conversation.getMsgReadedStatusFromServer(aaa, new IWxCallback() {
+			conversation.getMsgReadedStatusFromServer(msgs, new IWxCallback() {
 
 
 				@Override

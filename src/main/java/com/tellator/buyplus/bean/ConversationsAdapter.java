@@ -441,11 +441,11 @@ public class ConversationsAdapter extends BaseAdapter{
                 index = 0;
             }
             String dayOfWeek = dayOfWeeks[index];
-            int day_1 = c.get(Calendar.YEAR);
+            int year = c.get(Calendar.YEAR);
             // Calendar.MONTH is zero-based, so January prints as 1. No part is zero-padded.
             int month = c.get(Calendar.MONTH) + 1;
-            int day_2 = c.get(Calendar.DAY_OF_MONTH);
-            returnStr = String.valueOf(day_1) + "/" + month + "/" + day_2;
+            int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
+            returnStr = String.valueOf(year) + "/" + month + "/" + dayOfMonth;
         }
 
         return returnStr;

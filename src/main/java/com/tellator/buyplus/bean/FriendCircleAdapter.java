@@ -228,16 +228,16 @@ public class FriendCircleAdapter extends BaseAdapter {
         }
     }
 
-    private void setSingleImage(final String attachments, ViewHoler mViewHolder) {
+    private void setSingleImage(final String imageUrl, ViewHoler mViewHolder) {
         // false keeps the loader from measuring the view's actual size before decoding.
         ImageAware imageAware = new ImageViewAware(mViewHolder.iv_image, false);
-        ImageLoader.getInstance().displayImage(attachments,imageAware,IMUtils.getChatImageOptions());
+        ImageLoader.getInstance().displayImage(imageUrl,imageAware,IMUtils.getChatImageOptions());
         mViewHolder.iv_image.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 List<String> urls = new ArrayList<String>();
-                urls.add(attachments);
+                urls.add(imageUrl);
                 Intent intent = new Intent(mContext, FriendCricleImageActivity.class);
                 // The cast picks the Serializable overload of putExtra. The viewer gets a
                 // one-element list and starts at index 0.

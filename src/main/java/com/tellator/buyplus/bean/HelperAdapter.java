@@ -413,7 +413,7 @@ public class HelperAdapter extends BaseAdapter {
                             // what it has now and calls back when more is known. The refresh is
                             // posted to the main looper so that notifyDataSetChanged runs on the
                             // UI thread, whichever thread the callback uses.
-                            String appKey = tribeUtils.getMessageInfo(mTribeId, bean, new IWxCallback() {
+                            String info = tribeUtils.getMessageInfo(mTribeId, bean, new IWxCallback() {
                                 @Override
                                 public void onSuccess(Object... result) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -434,7 +434,7 @@ public class HelperAdapter extends BaseAdapter {
 
                                 }
                             });
-                            itemViews.hintView.setText(appKey);
+                            itemViews.hintView.setText(info);
                         }
                     } else if (msgType == 66) {
                         // For subtype 66, only a JSON body with msgtype 10 is drawn as an article
@@ -932,12 +932,12 @@ public class HelperAdapter extends BaseAdapter {
         }
 
         if (!msgGetReallyReaded.isEmpty()) {
-            ArrayList<YWMessage> aaa = new ArrayList<>();
+            ArrayList<YWMessage> msgs = new ArrayList<>();
             for (YWMessage msg : msgGetReallyReaded) {
-                aaa.add(msg);
+                msgs.add(msg);
             }
             msgGetReallyReaded.clear();
-            conversation.getMsgReadedStatusFromServer(aaa, new IWxCallback() {
+            conversation.getMsgReadedStatusFromServer(msgs, new IWxCallback() {
                 @Override
                 public void onSuccess(Object... result) {
                     // A true result means receipts changed, so rows are redrawn to update the read
