@@ -667,7 +667,7 @@ public class HelperAdapter extends BaseAdapter {
                 }
                 int post = 0;
                 for (int i = 0; i < list.size(); i++) {
-                    YWMessage ywMessage = (YWMessage) getItem(position);
+                    YWMessage ywMessage = getItem(position);
                     if (list.get(i).getMsgId() == ywMessage.getMsgId()) {
                         post = i;
                         break;
