@@ -94,7 +94,7 @@ public class GridImageAdapter extends BaseAdapter {
 		final YWTribeMember ywTribeMember = mImgList.get(position);
 		// With role type 1, the last two cells show icons and member cells can show a delete
 		// badge. Otherwise only the last cell is an icon and badges stay hidden.
-		if (role!=null&&role.type==1){
+		if (role!=null&&role.type==YWTribeRole.TRIBE_HOST.type){
 			if (position == getCount() - 2) {
 				holder.name.setVisibility(View.INVISIBLE);
 				holder.delete.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class GridImageAdapter extends BaseAdapter {
 		}
 		// Applied last so that members with tribe role 1 never show the badge, even in delete
 		// mode.
-		if (ywTribeMember != null&&ywTribeMember.getTribeRole()==1){
+		if (ywTribeMember != null&&ywTribeMember.getTribeRole()==YWTribeRole.TRIBE_HOST.type){
 			holder.delete.setVisibility(View.GONE);
 		}
 		return convertView;
