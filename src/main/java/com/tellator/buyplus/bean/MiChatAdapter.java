@@ -34,6 +34,7 @@ import com.tellator.buyplus.db.FileMessageContent;
 import com.tellator.buyplus.ui.commonet.SmileyParser;
 import com.tellator.buyplus.utils.ConvertUtils;
 import com.tellator.buyplus.utils.IMUtils;
+import com.tellator.buyplus.utils.IMconstant;
 import com.tellator.buyplus.utils.Md5Util;
 
 import java.io.File;
@@ -126,11 +127,11 @@ public class MiChatAdapter extends CursorAdapter{
 		    // Status 3 reads the cached file directly, with no existence check. Status 4 shows the
 		    // question image. Any other status shows the placeholder and starts the download again
 		    // on every bind until the status changes.
-		    if(3==bean.getSmallPicStatus()){
+		    if(DabooMessage.FILE_DOWNLOADED==bean.getSmallPicStatus()){
                 String path = StorageConstant.getFilePath() + File.separator+ Md5Util.makeMd5Sum(filemsg.getFileUrl().getBytes()) + ".jpg";
                 ImageLoader.getInstance().displayImage("file:///"+path, imageAware, IMUtils.getChatImageOptions());
 		           
-            }else if(4==bean.getSmallPicStatus()){
+            }else if(DabooMessage.FILE_DOWNLOADFAILED==bean.getSmallPicStatus()){
                 tagView.imageView.setImageResource(R.drawable.question_img);
             }else{
 		    tagView.imageView.setImageResource(R.drawable.image_load_bg);
@@ -192,10 +193,10 @@ public class MiChatAdapter extends CursorAdapter{
 			}
 		}else{
 			tagView.voiceView.setImageResource(R.drawable.compose_audio_playing_receive4);
-			if(3==bean.getSmallPicStatus()){
+			if(DabooMessage.FILE_DOWNLOADED==bean.getSmallPicStatus()){
 				tagView.prograssBar.setVisibility(View.GONE);
 				tagView.deliveredIndicator.setVisibility(View.GONE);
-			}else if(4==bean.getSmallPicStatus()){
+			}else if(DabooMessage.FILE_DOWNLOADFAILED==bean.getSmallPicStatus()){
 				tagView.prograssBar.setVisibility(View.GONE);
 				tagView.deliveredIndicator.setVisibility(View.VISIBLE);
 				tagView.deliveredIndicator.setImageResource(R.drawable.ic_im_not_delivered);
@@ -248,7 +249,7 @@ public class MiChatAdapter extends CursorAdapter{
 				String path=filemsg.getPath();
      			String url=filemsg.getFileUrl();
      			if(!TextUtils.isEmpty(path)||!TextUtils.isEmpty(url)){
-     				 if(tagView.outGoingMsg||3==bean.getSmallPicStatus()){
+     				 if(tagView.outGoingMsg||DabooMessage.FILE_DOWNLOADED==bean.getSmallPicStatus()){
      					String  finalPath;
 				            if(!TextUtils.isEmpty(path)){
 				            	finalPath=path;
@@ -277,7 +278,7 @@ public class MiChatAdapter extends CursorAdapter{
 				            // "voiceItemPath", and these keys must match the handler's side.
 				            Message aMsg = Message.obtain();
 		          			 Bundle bundle=new Bundle();
-		          			aMsg.what=1;
+		          			aMsg.what=IMconstant.PLAYING_AUDIO;
 		          			bundle.putLong("playaudioitem", bean.getId());
 		          			bundle.putString("voiceItemPath", finalPath);
 		          			aMsg.obj=bundle;
@@ -344,7 +345,7 @@ public class MiChatAdapter extends CursorAdapter{
 					 mConext.startActivity(intent);
 				}
 			});
-           if(msg.getType()==5){
+           if(msg.getType()==DabooMessage.MESSAGE_TYPE_FAILED){
             	// Only type 5 gets a resend handler. Clearing it for other types keeps a recycled
             	// row from resending a different message. The cast requires the context to be a
             	// MiChatActivity.
@@ -365,14 +366,14 @@ public class MiChatAdapter extends CursorAdapter{
             if(!tagView.outGoingMsg){
                 tagView.prograssBar.setVisibility(View.GONE);
     			tagView.deliveredIndicator.setVisibility(View.GONE);
-    		 }else if(msg.getType()==2){
+    		 }else if(msg.getType()==DabooMessage.MESSAGE_TYPE_SENT){
 			 tagView.prograssBar.setVisibility(View.VISIBLE);
 			 tagView.deliveredIndicator.setVisibility(View.GONE);
-		 }else if(msg.getType()==5){
+		 }else if(msg.getType()==DabooMessage.MESSAGE_TYPE_FAILED){
 		     tagView.prograssBar.setVisibility(View.GONE);
 		     tagView.deliveredIndicator.setVisibility(View.VISIBLE);
 		     tagView.deliveredIndicator.setImageResource(R.drawable.ic_im_not_delivered);
-		}else if(msg.getType()==6){
+		}else if(msg.getType()==DabooMessage.MESSAGE_TYPE_QUEUED){
 			  tagView.prograssBar.setVisibility(View.GONE);
 			  tagView.deliveredIndicator.setVisibility(View.VISIBLE);
 			    if(msg.isPrivateread()){
@@ -390,7 +391,7 @@ public class MiChatAdapter extends CursorAdapter{
             String msgType = msg.getMimeType();
             // Mime type "1" is text with smileys, "2" an image, "3" audio, and "groupchathint" a
             // hint line shown without avatar or message block.
-            if ("1".equals(msgType)) {
+            if (DabooMessage.TEXTTYPE.equals(msgType)) {
             SmileyParser parser = SmileyParser.getInstance(mConext);
             tagView.contentView.setText(parser.addSmileySpans(msg.getBody().getBody()));
             tagView.transView.setVisibility(View.GONE);
@@ -411,12 +412,12 @@ public class MiChatAdapter extends CursorAdapter{
             tagView.blockView.setVisibility(View.VISIBLE);
             tagView.hintView.setVisibility(View.GONE);
 
-        }else if("2".equals(msgType)){
+        }else if(DabooMessage.IMAGETYPE.equals(msgType)){
             tagView.avaterView.setVisibility(View.VISIBLE);
             tagView.blockView.setVisibility(View.VISIBLE);
             tagView.hintView.setVisibility(View.GONE);
 	          setImageView(tagView, msg);
-        }else if("3".equals(msgType)){
+        }else if(DabooMessage.AUDIO_3GP_TYPE.equals(msgType)){
 			tagView.avaterView.setVisibility(View.VISIBLE);
 			tagView.blockView.setVisibility(View.VISIBLE);
 			tagView.hintView.setVisibility(View.GONE);
@@ -429,7 +430,7 @@ public class MiChatAdapter extends CursorAdapter{
 		}
         // Incoming unread messages are reported as read as soon as they are bound, except mime
         // type "3".
-        if(! tagView.outGoingMsg&&!"3".equals(msgType)&&!msg.isPrivateread()){
+        if(! tagView.outGoingMsg&&!DabooMessage.AUDIO_3GP_TYPE.equals(msgType)&&!msg.isPrivateread()){
         	  ((MiChatActivity) mConext).setReadMessage(msg.getAvosMsgId());
         }
         // A times value of 0 hides delTime. Otherwise its text comes from MiChatActivity.getTime,
