@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alibaba.mobileim.contact.IYWContact;
 import com.alibaba.mobileim.contact.IYWContactService;
 import com.tellator.buyplus.R;
+import com.tellator.buyplus.db.DabooMessage;
 import com.tellator.buyplus.ui.commonet.SmileyParser;
 import com.tellator.buyplus.utils.ConvertUtils;
 import com.tellator.buyplus.utils.LoginSampleHelper;
@@ -111,9 +112,9 @@ public class MiConversionAdapter extends SimpleCursorAdapter {
         int counter = cursor.getInt(cursor
                 .getColumnIndex("unreadcounter"));
         // "3" is a voice message, "2" an image
-        if ("3".equals(type)) {
+        if (DabooMessage.AUDIO_3GP_TYPE.equals(type)) {
             dataString = "[" + mContext.getString(R.string.im_voice) + "]";
-        } else if ("2".equals(type)) {
+        } else if (DabooMessage.IMAGETYPE.equals(type)) {
             dataString = "[" + mContext.getString(R.string.menu_add_image) + "]";
         }
         if (stick > 0) {
