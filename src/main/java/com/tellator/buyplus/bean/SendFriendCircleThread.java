@@ -215,7 +215,7 @@ public class SendFriendCircleThread extends Thread{
 	 * Decodes within IMAGE_MAX_HEIGHT and IMAGE_MAX_WIDTH and writes the image to a new file in the
 	 * storage directory, named after the original. On IOException the original file is returned.
 	 */
-	public File ya(File file) {
+	public File compressFile(File file) {
 		Bitmap bit = IMUtils.decodeFile(file.getPath(), IMAGE_MAX_HEIGHT, IMAGE_MAX_WIDTH);
 		ByteArrayOutputStream baos = IMUtils.compressImage(bit);
 		// The bitmap can be freed here because the compressed bytes are already in baos.
@@ -256,7 +256,7 @@ public class SendFriendCircleThread extends Thread{
 		if(imagelist.size()>0){
 			//压缩组装
 			for(int i=0;i<imagelist.size();i++){
-				File file = ya(new File(imagelist.get(i).imagePath));
+				File file = compressFile(new File(imagelist.get(i).imagePath));
 				fileList.add(file);
 				//第一张图片宽高
 				if(i==0){
