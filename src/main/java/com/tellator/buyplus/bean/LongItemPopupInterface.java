@@ -8,6 +8,6 @@ import com.alibaba.mobileim.conversation.YWMessage;
  * Implementers show a popup for messageBody, given the related view.
  */
 public abstract interface LongItemPopupInterface {
-	public abstract void showPopupWindow(View paramView,
+	public abstract void showPopupWindow(View view,
 			YWMessage messageBody);
 }
