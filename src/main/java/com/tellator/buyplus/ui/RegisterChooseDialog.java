@@ -45,7 +45,7 @@ public class RegisterChooseDialog extends Dialog implements View.OnClickListener
 		xiangce = (TextView)findViewById(R.id.xiangce);
 		title_image = (TextView)findViewById(R.id.title_image);
 		title_text = (TextView)findViewById(R.id.title_text);
-		title_layout = (View)findViewById(R.id.title_layout);
+		title_layout = findViewById(R.id.title_layout);
 		paizhao.setOnClickListener(this);
 		xiangce.setOnClickListener(this);
 	}

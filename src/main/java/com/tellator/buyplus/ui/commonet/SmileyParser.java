@@ -81,7 +81,7 @@ public class SmileyParser {
     String key;
     String value;
     while (iter.hasNext()) {
-      Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+      Map.Entry<String, String> entry = iter.next();
       key = entry.getKey();
       value = entry.getValue();
       for (int i = 0; i < beanList.size(); i++) {
@@ -103,7 +103,7 @@ public class SmileyParser {
     String key;
 
     while (iter.hasNext()) {
-      Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+      Map.Entry<String, String> entry = iter.next();
       key = entry.getKey();
       list.add(key);
     }
