@@ -66,25 +66,25 @@ public class AccountItemView extends LinearLayout {
 				int attr = typedArray.getIndex(i);
 				// attr is the index of the attribute inside the PreferenceView styleable
 				switch (attr) {
-				case 3: // right text
+				case R.styleable.PreferenceView_pv3RightText: // right text
 					setRightText(typedArray.getText(attr).toString());
 					break;
 
-				case 0: // leading icon
+				case R.styleable.PreferenceView_pv0Icon: // leading icon
 					mIconImage.setImageDrawable(typedArray.getDrawable(attr));
 					mIconImage.setVisibility(View.VISIBLE);
 					break;
 
-				case 1: // title
+				case R.styleable.PreferenceView_pv1Title: // title
 					mTitleText.setText(typedArray.getText(attr));
 					break;
 
-				case 2: // summary
+				case R.styleable.PreferenceView_pv2Summary: // summary
 					mSummaryText.setText(typedArray.getText(attr));
 					mSummaryText.setVisibility(View.VISIBLE);
 					break;
 
-				case 7: // layout inflated into the right widget frame
+				case R.styleable.PreferenceView_pv7RightLayout: // layout inflated into the right widget frame
 					// Resolves to 0 when the attribute has no resource. findViewById searches this
 					// whole row, so the inflated layout needs an R.id.right_text view.
 					int rightLayoutId = typedArray.getResourceId(attr, 0);
@@ -92,16 +92,16 @@ public class AccountItemView extends LinearLayout {
 					rightText = (TextView)findViewById(R.id.right_text);
 					break;
 
-				case 4: // center the texts when there is only text
+				case R.styleable.PreferenceView_pv4MiddleWhenOnlyText: // center the texts when there is only text
 					middleWhenOnlyText = typedArray.getBoolean(attr,
 							middleWhenOnlyText);
 					break;
 
-				case 5: // background mode
+				case R.styleable.PreferenceView_pv5BgMode: // background mode
 					bgMode = typedArray.getInteger(attr, 0);
 					break;
 
-				case 6: // background drawable type
+				case R.styleable.PreferenceView_pv6BgDrawable: // background drawable type
 					bgDrawable = typedArray.getInteger(attr, 2);
 					break;
 				}// switch
@@ -141,9 +141,9 @@ public class AccountItemView extends LinearLayout {
 	}
 	
 
-	public void setRightText(String strId){
+	public void setRightText(String text){
 		if (rightText != null ) {
-			rightText.setText(strId);
+			rightText.setText(text);
 		}
 	}
 	
