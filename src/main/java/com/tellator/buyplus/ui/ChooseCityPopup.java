@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class ChooseCityPopup extends PopupWindow {
 
 	Context mContext;// 内容
-	ChooseCitynterface chooseCarBrandInterface;
+	ChooseCitynterface chooseCityInterface;
 	private View conentView;
 	private ListView mListView;
 
@@ -83,7 +83,7 @@ public class ChooseCityPopup extends PopupWindow {
 	};
 
 	public ChooseCityPopup(Context context,
-			ChooseCitynterface chooseCarBrandInterface) {
+			ChooseCitynterface chooseCityInterface) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		conentView = inflater
@@ -104,8 +104,8 @@ public class ChooseCityPopup extends PopupWindow {
 		progerssView = conentView.findViewById(R.id.progress_view);
 		mCityAdapter = new CountryAdapter(mContext);
 		mListView.setAdapter(mCityAdapter);
-		mListView.setOnItemClickListener(oicl);
-		this.chooseCarBrandInterface = chooseCarBrandInterface;
+		mListView.setOnItemClickListener(onItemClickListener);
+		this.chooseCityInterface = chooseCityInterface;
 		// The spinner shows until the handler receives either result.
 		progerssView.setVisibility(View.VISIBLE);
 		mListView.setVisibility(View.GONE);
@@ -113,12 +113,12 @@ public class ChooseCityPopup extends PopupWindow {
 
 	}
 
-	private AdapterView.OnItemClickListener oicl = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			chooseCarBrandInterface.setCountry(mCityAdapter.getItem(position));
+			chooseCityInterface.setCountry(mCityAdapter.getItem(position));
 			dismiss();
 		}
 	};
@@ -150,15 +150,15 @@ public class ChooseCityPopup extends PopupWindow {
 								rm.getResponseString())
 								.optJSONArray("countryInfoList");
 						for (int i = 0; i < countryInfoList.length(); i++) {
-							CountryInfo bb = new CountryInfo();
+							CountryInfo country = new CountryInfo();
 							// Missing code, name or id fields become empty strings.
-							bb.setCode(countryInfoList.getJSONObject(i)
+							country.setCode(countryInfoList.getJSONObject(i)
 									.optString("code", ""));
-							bb.setName(countryInfoList.getJSONObject(i)
+							country.setName(countryInfoList.getJSONObject(i)
 									.optString("name", ""));
-							bb.setId(countryInfoList.getJSONObject(i)
+							country.setId(countryInfoList.getJSONObject(i)
 									.optString("id", ""));
-							info.add(bb);
+							info.add(country);
 						}
 
 						if (handler != null) {

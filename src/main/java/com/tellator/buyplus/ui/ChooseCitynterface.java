@@ -7,5 +7,5 @@ import com.tellator.buyplus.bean.CountryInfo;
  */
 public interface ChooseCitynterface {
 
-	public void setCountry(CountryInfo carBrandBean);
+	public void setCountry(CountryInfo countryInfo);
 }
