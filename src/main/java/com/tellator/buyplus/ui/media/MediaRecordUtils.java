@@ -20,17 +20,17 @@ public class MediaRecordUtils
 			}
 		};
 
-	public static void pauseBackgroundMusic(AudioManager mAudioManagerAddr)
+	public static void pauseBackgroundMusic(AudioManager audioManager)
 	{
-		mAudioManagerAddr.requestAudioFocus(focusChangeListener,
+		audioManager.requestAudioFocus(focusChangeListener,
 			AudioManager.STREAM_MUSIC,
 			AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		Log.d("whws", 1 + "");
 	}
 
-	public static void resumeBackgroundMusic(AudioManager mAudioManagerAddr)
+	public static void resumeBackgroundMusic(AudioManager audioManager)
 	{
-		mAudioManagerAddr.abandonAudioFocus(focusChangeListener);
+		audioManager.abandonAudioFocus(focusChangeListener);
 	}
 
 	/**
