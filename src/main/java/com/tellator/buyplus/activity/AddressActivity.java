@@ -85,7 +85,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
         add_qun.setOnClickListener(this);
         add_friend.setOnClickListener(this);
         qun_list.setOnClickListener(this);
-        adapter = new MyFriendPingAdapter(this,1);
+        adapter = new MyFriendPingAdapter(this,MyFriendPingAdapter.DEFAULT);
         listView.setAdapter(adapter);
         // Created before the null check below, so it exists even when no contact service is
         // available.

@@ -73,7 +73,7 @@ public class ChooseSingleContactActivity extends BaseActivity implements View.On
 		toastShow = (TextView) findViewById(R.id.toast_show);
 		rightCharacterListView.setTv(toastShow);
 		rightCharacterListView.setOnTouchingLetterChangedListener(new LetterListViewListener());
-		adapter = new MyFriendPingAdapter(this, 2);
+		adapter = new MyFriendPingAdapter(this, MyFriendPingAdapter.CHOOSECONTACT);
 		listView.setAdapter(adapter);
 
 		mContactCacheUpdateListener = new IYWContactCacheUpdateListener() {

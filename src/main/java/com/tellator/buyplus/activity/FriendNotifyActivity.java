@@ -184,7 +184,7 @@ public class FriendNotifyActivity extends BaseActivity{
                 @Override
                 public void onSuccess(Object... result) {
                     // 操作成功，修改系统消息类型为已同意
-                    msg.setSubType(YWSystemMessage.ACCEPTED);
+                    msg.setSubType(16);
                     // The list is redrawn with the new subtype first, and the change is then
                     // stored through updateContactSystemMessage.
                     refreshAdapter();
@@ -247,7 +247,7 @@ public class FriendNotifyActivity extends BaseActivity{
                 @Override
                 public void onSuccess(Object... result) {
                     // 操作成功，修改系统消息类型为已拒绝
-                    msg.setSubType(YWSystemMessage.IGNORED);
+                    msg.setSubType(64);
                     refreshAdapter();
 
                     getContactService().updateContactSystemMessage(msg);

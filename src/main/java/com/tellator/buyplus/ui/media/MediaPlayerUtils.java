@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.tellator.buyplus.GlobalContext;
 import com.tellator.buyplus.activity.MiChatActivity;
 import com.tellator.buyplus.db.DBConstants;
+import com.tellator.buyplus.utils.IMconstant;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -208,7 +209,7 @@ public class MediaPlayerUtils implements MediaPlayer.OnCompletionListener, Media
 						if (mPlayer != null && handler != null)
 						{
 							Message msg = Message.obtain();
-							msg.what = 1;
+							msg.what = IMconstant.PLAYING_AUDIO;
 							Bundle aBundle = new Bundle();
 							aBundle.putLong("audioitem", mFileId);
 							aBundle.putBoolean("isplaying", true);
@@ -267,7 +268,7 @@ public class MediaPlayerUtils implements MediaPlayer.OnCompletionListener, Media
 		{
 			// what=2 tells the handler that playback ended. It must be sent before
 			// stopPlaybackIntenel clears mHandler.
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(IMconstant.STOP_PLAY_AUDIO);
 		}
 		stopPlaybackIntenel();
 	}
@@ -301,7 +302,7 @@ public class MediaPlayerUtils implements MediaPlayer.OnCompletionListener, Media
 		if (!TextUtils.isEmpty(mPath))
 		{
 			Message msg = Message.obtain();
-			msg.what = 1;
+			msg.what = IMconstant.PLAYING_AUDIO;
 			Bundle aBundle = new Bundle();
 			aBundle.putLong("audioitem", mFileId);
 			aBundle.putBoolean("isplaying", false);
