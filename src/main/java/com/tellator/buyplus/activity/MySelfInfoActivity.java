@@ -10,11 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.sdk.android.oss.ClientException;
-import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
-import com.alibaba.sdk.android.oss.model.PutObjectRequest;
-import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tellator.buyplus.R;
 import com.tellator.buyplus.bean.Session;
@@ -33,12 +28,9 @@ public class MySelfInfoActivity extends BaseActivity implements View.OnClickList
 
     private static final int CHOOSE_HEAD = 1;
     private static final int EDIT_NICKNAME = 2;
-    private static final int UPLOAD_HEAD_SUCCESS = 1;
-    private static final int UPLOAD_HEAD_ERROR = 2;
 
     private ImageView headImg;
     private TextView nickName;
-    private String headUrl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,20 +108,7 @@ public class MySelfInfoActivity extends BaseActivity implements View.OnClickList
                 return;
             }
             showProgressBar(R.string.caozuo);
-            // the URL comes back at once; the handler uses it after the upload succeeded
-            headUrl = HttpUtils.uploadFileToOSS(this, "head/" + Session.getInstance(this).getUserId() + "/",
-                    new File(path), null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-                        @Override
-                        public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                            handler.sendEmptyMessage(UPLOAD_HEAD_SUCCESS);
-                        }
-
-                        @Override
-                        public void onFailure(PutObjectRequest request, ClientException clientException,
-                                              ServiceException serviceException) {
-                            handler.sendEmptyMessage(UPLOAD_HEAD_ERROR);
-                        }
-                    });
+            HttpUtils.uploadHeadIcon(this, new File(path), handler);
         }
     }
 
@@ -137,13 +116,6 @@ public class MySelfInfoActivity extends BaseActivity implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case UPLOAD_HEAD_SUCCESS:
-                    HttpUtils.updateUserInfo(null, headUrl, handler);
-                    break;
-                case UPLOAD_HEAD_ERROR:
-                    dismissProgressBar();
-                    toast(R.string.upload_failure);
-                    break;
                 case HttpUtils.UPDATE_USER_SUCCESS:
                     dismissProgressBar();
                     showUser();

@@ -8,14 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.alibaba.sdk.android.oss.ClientException;
-import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
-import com.alibaba.sdk.android.oss.model.PutObjectRequest;
-import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tellator.buyplus.R;
-import com.tellator.buyplus.bean.Session;
 import com.tellator.buyplus.http.HttpUtils;
 import com.tellator.buyplus.ui.ChooseDialogListener;
 import com.tellator.buyplus.ui.RegisterChooseDialog;
@@ -32,8 +26,6 @@ import java.io.File;
 public class UPloadHeadIconActivity extends BaseActivity implements View.OnClickListener {
     private static final int CARMER = 401;
     private static final int GALLERY = 402;
-    private static final int UPLOAD_SUCCESS = 1;
-    private static final int UPLOAD_ERROR = 2;
 
     private TitleView titleView;
     private ImageView headIcon;
@@ -41,20 +33,13 @@ public class UPloadHeadIconActivity extends BaseActivity implements View.OnClick
     private RegisterChooseDialog picChooseDialog;
     // where the camera writes its picture
     private String picPath;
-    // the chosen picture and the URL it is uploaded to
+    // the chosen picture
     private String headPath;
-    private String headUrl;
 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == UPLOAD_SUCCESS) {
-                // The file is stored: the user's head image becomes its URL.
-                HttpUtils.updateUserInfo(null, headUrl, handler);
-            } else if (msg.what == UPLOAD_ERROR) {
-                dismissProgressBar();
-                toast(R.string.upload_failure);
-            } else if (msg.what == HttpUtils.UPDATE_USER_SUCCESS) {
+            if (msg.what == HttpUtils.UPDATE_USER_SUCCESS) {
                 dismissProgressBar();
                 startActivity(new Intent(UPloadHeadIconActivity.this, MainActivity.class));
                 finish();
@@ -174,7 +159,7 @@ public class UPloadHeadIconActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Uploads the chosen picture under "head/<userId>/"; the callbacks come back through handler.
+     * Uploads the chosen picture as the head image; the answers come back through handler.
      */
     private void upload() {
         if (TextUtils.isEmpty(headPath)) {
@@ -182,19 +167,6 @@ public class UPloadHeadIconActivity extends BaseActivity implements View.OnClick
             return;
         }
         showProgressBar(R.string.upload_head_uploading);
-        String objectKey = "head/" + Session.getInstance(this).getUserId() + "/";
-        headUrl = HttpUtils.uploadFileToOSS(this, objectKey, new File(headPath), null,
-                new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-                    @Override
-                    public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                        handler.sendEmptyMessage(UPLOAD_SUCCESS);
-                    }
-
-                    @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientException,
-                                          ServiceException serviceException) {
-                        handler.sendEmptyMessage(UPLOAD_ERROR);
-                    }
-                });
+        HttpUtils.uploadHeadIcon(this, new File(headPath), handler);
     }
 }

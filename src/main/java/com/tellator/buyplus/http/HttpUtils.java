@@ -5,8 +5,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
@@ -14,6 +16,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.loopj.android.http.RequestParams;
 import com.tellator.buyplus.GlobalContext;
+import com.tellator.buyplus.R;
 import com.tellator.buyplus.bean.ContactItem;
 import com.tellator.buyplus.bean.Session;
 import com.tellator.buyplus.bean.User;
@@ -258,5 +261,33 @@ public class HttpUtils {
 		put.setProgressCallback(progressCallback);
 		oss.asyncPutObject(put, completedCallback);
 		return oss.presignPublicObjectURL(OSS_BUCKET, key);
+	}
+
+	/**
+	 * Uploads file as the user's head image, then updateUserInfo with its URL; handler (not null)
+	 * gets that answer, or an upload failure as UPDATE_USER_ERROR with its text.
+	 */
+	public static void uploadHeadIcon(Context context, File file, final Handler handler) {
+		final String failure = context.getString(R.string.upload_failure);
+		final String[] url = new String[1];
+		url[0] = uploadFileToOSS(context, "head/" + Session.getInstance(context).getUserId() + "/", file, null,
+				new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+					@Override
+					public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+						// on the handler's thread, where url is already set
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								updateUserInfo(null, url[0], handler);
+							}
+						});
+					}
+
+					@Override
+					public void onFailure(PutObjectRequest request, ClientException clientException,
+							ServiceException serviceException) {
+						send(handler, UPDATE_USER_ERROR, failure);
+					}
+				});
 	}
 }
