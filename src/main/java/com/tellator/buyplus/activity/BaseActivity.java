@@ -132,7 +132,7 @@ public class BaseActivity extends FragmentActivity {
      * Returns true when every permission is already granted; otherwise asks for the missing ones
      * and the answer arrives in onRequestPermissionsResult.
      */
-    private boolean requestIfMissing(String[] permissions, int requestCode) {
+    protected boolean requestIfMissing(String[] permissions, int requestCode) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {

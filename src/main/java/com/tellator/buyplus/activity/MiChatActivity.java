@@ -3,7 +3,6 @@ package com.tellator.buyplus.activity;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
@@ -12,9 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
@@ -540,8 +537,7 @@ public class MiChatActivity extends BaseActivity implements LoaderManager.Loader
 	};
 
 	private void startRecord() {
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO);
+		if (!requestIfMissing(new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO)) {
 			return;
 		}
 		new File(StorageConstant.getFilePath()).mkdirs();
