@@ -2,11 +2,12 @@ package com.tellator.buyplus.friendcircle;
 
 import android.content.Context;
 
+import com.tellator.buyplus.utils.IMUtils;
+
 public class DensityUtil {
 
     /** dp to pixels, rounded */
     public static int dip2px(Context context, float dpValue) {
-        final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dpValue * scale + 0.5f);
+        return IMUtils.dip2px(context, dpValue);
     }
 }

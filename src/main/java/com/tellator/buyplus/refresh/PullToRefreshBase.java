@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.tellator.buyplus.R;
+import com.tellator.buyplus.utils.IMUtils;
 
 /**
  * Vertical container: a header, the refreshable view and a footer. Pulling down at the top grows
@@ -240,7 +241,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		public LoadingLayout(Context context, boolean header) {
 			super(context);
 			mHeader = header;
-			mContentSize = (int) (60 * context.getResources().getDisplayMetrics().density + 0.5f);
+			mContentSize = IMUtils.dip2px(context, 60);
 			setGravity(Gravity.CENTER_HORIZONTAL | (header ? Gravity.BOTTOM : Gravity.TOP));
 			LinearLayout content = new LinearLayout(context);
 			content.setGravity(Gravity.CENTER);
