@@ -556,11 +556,8 @@ public class IMNotification {
      * @param remoteFrom
      */
     public final void cancelChatMessages(String remoteFrom) {
-        // Message notifications are posted without a tag under id 4, which holds the latest chat's
-        // message; it is cancelled only when that chat is remoteFrom's.
-        if (isNowGroupNotifi(remoteFrom)) {
-            notificationManager.cancel(MESSAGE_NOTIF_ID);
-        }
+        // single and group chats share the untagged id 4 notification
+        cancelGroupChatMessages(remoteFrom);
     }
     /**
      * 取消群聊消息接收系统展示
