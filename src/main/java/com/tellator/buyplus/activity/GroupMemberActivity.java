@@ -150,19 +150,8 @@ public class GroupMemberActivity extends BaseActivity {
 
             @Override
             public void onUserRemoved(YWTribe ywTribe, YWTribeMember ywTribeMember) {
-                // If someone else was removed, the grid just updates. If this user was removed,
-                // the screen closes.
-                if (!ywTribeMember.getUserId().equals(LoginSampleHelper.getInstance().getIMKit().getLoginUserId())) {
-                    if (ywTribe.getTribeId() == groupId) {
-                        mList.remove(ywTribeMember);
-                        refreshAdapter();
-                    }
-                } else {
-                    if (ywTribe.getTribeId() == groupId) {
-                        tribeService.clearTribeSystemMessages(ywTribe.getTribeId());
-                        finish();
-                    }
-                }
+                // handled like leaving
+                onUserQuit(ywTribe, ywTribeMember);
             }
 
             @Override
