@@ -108,7 +108,6 @@ public class ImagePreview extends BaseActivity {
                 fos = new FileOutputStream(newfile);
                 fos.write(baos.toByteArray());
                 fos.flush();
-                fos.close();
                 // The "fpath" extra is replaced with the compressed copy's path. btnOkClick
                 // returns getIntent(), so the caller receives that path, not the one it sent.
                 Intent intent = getIntent();
