@@ -15,8 +15,8 @@ import com.tellator.buyplus.R;
 import com.tellator.buyplus.utils.IMUtils;
 
 /**
- * Vertical container: a header, the refreshable view and a footer. Pulling down at the top grows
- * the header (reload), pulling up at the bottom grows the footer (next page).
+ * Vertical container: a header and the refreshable view. Pulling down at the top grows the header
+ * (reload).
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -32,13 +32,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	protected T mRefreshableView;
 	private LoadingLayout mHeaderLayout;
-	private LoadingLayout mFooterLayout;
 	private OnRefreshListener<T> mRefreshListener;
 	private boolean mPullRefreshEnabled = true;
 	private boolean mPullLoadEnabled = false;
 	private boolean mScrollLoadEnabled = false;
 	private boolean mIsHandledTouchEvent = false;
-	private boolean mPullingDown;
 	private float mLastMotionY = -1;
 	private int mTouchSlop;
 	private ILoadingLayout.State mPullDownState = ILoadingLayout.State.NONE;
@@ -49,11 +47,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mHeaderLayout = new LoadingLayout(context, true);
-		mFooterLayout = new LoadingLayout(context, false);
 		mRefreshableView = createRefreshableView(context, attrs);
 		addView(mHeaderLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 		addView(mRefreshableView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
-		addView(mFooterLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
@@ -76,6 +72,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mPullRefreshEnabled = pullRefreshEnabled;
 	}
 
+	/** only stored: the next page loads by scrolling, see setScrollLoadEnabled */
 	public void setPullLoadEnabled(boolean pullLoadEnabled) {
 		mPullLoadEnabled = pullLoadEnabled;
 	}
@@ -108,8 +105,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public void onPullUpRefreshComplete() {
 		if (isPullLoading()) {
 			mPullUpState = ILoadingLayout.State.RESET;
-			mFooterLayout.setState(mPullUpState);
-			setLayoutHeight(mFooterLayout, 0);
 		}
 	}
 
@@ -126,16 +121,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
-	/** next page, from a pull up or from scrolling to the end */
+	/** next page, from scrolling to the end */
 	protected void startLoading() {
 		if (isPullRefreshing() || isPullLoading()) {
 			return;
 		}
 		mPullUpState = ILoadingLayout.State.REFRESHING;
-		mFooterLayout.setState(mPullUpState);
-		if (mFooterLayout.getLayoutParams().height > 0) {
-			setLayoutHeight(mFooterLayout, mFooterLayout.getContentSize());
-		}
 		if (mRefreshListener != null) {
 			mRefreshListener.onPullUpToRefresh(this);
 		}
@@ -143,8 +134,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (isPullRefreshing() || isPullLoading()
-				|| (!mPullRefreshEnabled && !mPullLoadEnabled)) {
+		if (isPullRefreshing() || isPullLoading() || !mPullRefreshEnabled) {
 			return false;
 		}
 		switch (event.getAction()) {
@@ -155,9 +145,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_MOVE:
 			float deltaY = event.getY() - mLastMotionY;
 			if (Math.abs(deltaY) > mTouchSlop) {
-				mPullingDown = deltaY > 0;
-				mIsHandledTouchEvent = (mPullingDown && mPullRefreshEnabled && isReadyForPullDown())
-						|| (!mPullingDown && mPullLoadEnabled && isReadyForPullUp());
+				mIsHandledTouchEvent = deltaY > 0 && isReadyForPullDown();
 				if (mIsHandledTouchEvent) {
 					mLastMotionY = event.getY();
 				}
@@ -185,11 +173,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			}
 			float deltaY = (event.getY() - mLastMotionY) / OFFSET_RADIO;
 			mLastMotionY = event.getY();
-			if (mPullingDown) {
-				mPullDownState = pull(mHeaderLayout, deltaY);
-			} else {
-				mPullUpState = pull(mFooterLayout, -deltaY);
-			}
+			mPullDownState = pull(mHeaderLayout, deltaY);
 			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -200,12 +184,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			if (mPullDownState == ILoadingLayout.State.RELEASE_TO_REFRESH) {
 				mPullDownState = ILoadingLayout.State.RESET;
 				startRefreshing();
-			} else if (mPullUpState == ILoadingLayout.State.RELEASE_TO_REFRESH) {
-				mPullUpState = ILoadingLayout.State.RESET;
-				startLoading();
 			} else {
 				setLayoutHeight(mHeaderLayout, 0);
-				setLayoutHeight(mFooterLayout, 0);
 			}
 			return true;
 		default:
@@ -213,7 +193,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
-	/** grows or shrinks the header or footer by delta and returns its new state */
+	/** grows or shrinks the header by delta and returns its new state */
 	private ILoadingLayout.State pull(LoadingLayout layout, float delta) {
 		int height = Math.max(0, layout.getLayoutParams().height + (int) delta);
 		setLayoutHeight(layout, height);
