@@ -287,8 +287,6 @@ public final class IMServer {
             m.setTimeInMillisecond(System.currentTimeMillis());
             m.setAuthor(authorId, appKey, showName(account(uid), account(authorId)));
             m.setTribeSysMsgType(sysType);
-            m.setTribeInfo(t.name);
-            m.setTribeId(t.id);
             m.setMsgReadStatus(1);
             if (changerId != null) {
                 m.setChangerId(longId(changerId));

@@ -106,7 +106,6 @@ final class TribeServiceImpl implements IYWTribeService {
             inv.setTimeInMillisecond(System.currentTimeMillis());
             inv.setAuthor(a.userId, s.appKey, s.showName(to, a));
             inv.setTribeId(t.id);
-            inv.setTribeInfo(t.name);
             inv.setMsgReadStatus(1);
             to.custom("sysTribe").add(inv, true);
             final YWTribeMember inviter = s.member(to, t, a.userId);

@@ -30,7 +30,6 @@ public class Message extends YWMessage {
     private int playTime;
     private boolean local;
     private int tribeSysMsgType;
-    private String tribeInfo;
     private String changerId;
     private long tribeId;
 
@@ -201,12 +200,9 @@ public class Message extends YWMessage {
         this.tribeSysMsgType = tribeSysMsgType;
     }
 
+    /** The new name, type or nick of a change message (types 3, 5, 6, 10); this service sends none. */
     public String getTribeInfo() {
-        return tribeInfo;
-    }
-
-    public void setTribeInfo(String tribeInfo) {
-        this.tribeInfo = tribeInfo;
+        return null;
     }
 
     /** Long id of the member a tribe system message is about. */
@@ -218,7 +214,7 @@ public class Message extends YWMessage {
         this.changerId = changerId;
     }
 
-    /** The tribe a tribe system message belongs to (0 for others). */
+    /** The tribe an invitation in "sysTribe" is for (0 for others). */
     public long getTribeId() {
         return tribeId;
     }
