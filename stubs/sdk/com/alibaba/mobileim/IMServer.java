@@ -227,7 +227,7 @@ public final class IMServer {
         if ((m.getSubType() != 1 && m.getSubType() != 2) || c == null || c.startsWith("http")) {
             return null;
         }
-        return FileServer.url(new File(c.startsWith("file://") ? c.substring(7) : c));
+        return FileServer.url(new File(c));
     }
 
     /** The recipient's copy: unread, not downloaded yet, in conversation convId. */
