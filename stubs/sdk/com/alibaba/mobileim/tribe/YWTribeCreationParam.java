@@ -8,7 +8,6 @@ import java.util.List;
 
 public class YWTribeCreationParam {
     private String tribeName;
-    private String notice;
     private YWTribeType tribeType = YWTribeType.CHATTING_GROUP;
     private List<String> users = new ArrayList<String>();
 
@@ -20,8 +19,8 @@ public class YWTribeCreationParam {
         this.tribeName = tribeName;
     }
 
+    /** The stand-in keeps no notice. */
     public void setNotice(String notice) {
-        this.notice = notice;
     }
 
     public YWTribeType getTribeType() {
