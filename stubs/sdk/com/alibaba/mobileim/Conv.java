@@ -72,8 +72,7 @@ final class Conv extends YWConversation implements YWMessageSender, YWMessageLoa
         IMServer.post(new Runnable() {
             @Override
             public void run() {
-                live.clear();
-                live.addAll(messages.subList(Math.max(0, messages.size() - window), messages.size()));
+                loadMessage(window, null);
                 owner.syncConvList();
                 if (!owner.online) {
                     return;
