@@ -2,6 +2,7 @@
 package com.alibaba.wxlib.util;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 public class IMPrefsTools {
     /** Reads the app's default preferences; def when ctx is null or the key is absent. */
@@ -9,7 +10,6 @@ public class IMPrefsTools {
         if (ctx == null) {
             return def;
         }
-        return ctx.getSharedPreferences(ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .getBoolean(key, def);
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(key, def);
     }
 }
