@@ -44,7 +44,6 @@ public class BackendServer {
 
 	private static HttpServer server;
 	private static String base;
-	private static String latestVersion = "1.0";
 	private static final Random random = new Random();
 	private static final Map<String, String> codes = new HashMap<>();
 	private static final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -152,13 +151,6 @@ public class BackendServer {
 	}
 
 	/**
-	 * check.app.version reports an update while the app's version is below this one.
-	 */
-	public static synchronized void setLatestVersion(String version) {
-		latestVersion = version;
-	}
-
-	/**
 	 * Test helper: a friend-circle post by phone's account (attachments a comma list of URLs); returns its id.
 	 */
 	public static synchronized String addPost(String phone, String content, String attachments) {
@@ -202,11 +194,6 @@ public class BackendServer {
 			return ok().fluentPut("countryInfoList", countries);
 		case "user.login":
 			return login(p);
-		case "check.app.version":
-			boolean update = compareVersions(latestVersion, arg(p, "appVersion")) > 0;
-			return ok().fluentPut("isNeedUpdate", update ? "1" : "3").fluentPut("lastVersion", latestVersion)
-					.fluentPut("content", update ? "Version " + latestVersion + " is available" : "")
-					.fluentPut("lastUrl", update ? base + "/" + BUCKET + "/app/buyplus.apk" : "");
 		}
 		Account me = null;
 		for (Account a : accounts.values()) {
@@ -493,17 +480,6 @@ public class BackendServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static int compareVersions(String a, String b) {
-		String[] x = a.split("\\."), y = b.split("\\.");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0);
-			if (d != 0) {
-				return d;
-			}
-		}
-		return 0;
 	}
 
 	private static String arg(Map<String, String> p, String key) {
