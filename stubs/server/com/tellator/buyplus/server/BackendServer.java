@@ -120,10 +120,6 @@ public class BackendServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
-	}
-
 	/**
 	 * The last SMS code issued for phone, null if none.
 	 */
