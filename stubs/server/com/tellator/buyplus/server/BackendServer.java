@@ -226,8 +226,7 @@ public class BackendServer {
 				return error("E_USER", "user does not exist");
 			}
 			if (method.equals("add.user.friend")) {
-				me.friends.add(other);
-				other.friends.add(me);
+				befriend(me.phone, other.phone);
 			} else if (method.equals("delete.user.friend")) {
 				me.friends.remove(other);
 				other.friends.remove(me);
@@ -263,14 +262,11 @@ public class BackendServer {
 			}
 			return ok().fluentPut("friendCircleInfoList", list);
 		case "add.user.friend.circle":
-			post = new Post();
-			post.id = nextId++;
-			post.author = me;
-			post.content = arg(p, "content");
-			post.attachments = arg(p, "attachmentList");
-			post.width = arg(p, "width").isEmpty() ? 0 : Integer.parseInt(p.get("width"));
-			post.height = arg(p, "height").isEmpty() ? 0 : Integer.parseInt(p.get("height"));
-			posts.add(post);
+			int width = arg(p, "width").isEmpty() ? 0 : Integer.parseInt(p.get("width"));
+			int height = arg(p, "height").isEmpty() ? 0 : Integer.parseInt(p.get("height"));
+			post = post(addPost(me.phone, arg(p, "content"), arg(p, "attachmentList")));
+			post.width = width;
+			post.height = height;
 			return ok().fluentPut("id", String.valueOf(post.id));
 		case "update.user.friend.circle":
 			post = post(arg(p, "id"));
