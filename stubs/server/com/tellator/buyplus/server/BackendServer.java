@@ -7,13 +7,14 @@ import com.alibaba.mobileim.IMServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.tellator.buyplus.http.AsyncHttpHelp;
+import com.tellator.buyplus.utils.Md5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,8 +34,6 @@ import java.util.UUID;
  * time, so the data needs no further locking than the class lock the accessors take.
  */
 public class BackendServer {
-	public static final String APP_KEY = "YOUR_APP_KEY";
-	public static final String SECRET_KEY = "YOUR_SECRET_KEY";
 	public static final String ROUTER = "/forward/api/rest/router";
 	public static final String BUCKET = "buyplus";
 	public static final int PAGE_SIZE = 10;
@@ -171,7 +170,7 @@ public class BackendServer {
 	}
 
 	private static JSONObject route(Map<String, String> p) {
-		if (!APP_KEY.equals(p.get("appKey")) || !sign(p).equals(p.get("sign"))) {
+		if (!AsyncHttpHelp.PARAM_VALUE_APP_KEY.equals(p.get("appKey")) || !sign(p).equals(p.get("sign"))) {
 			return error("E_SIGN", "invalid signature");
 		}
 		String method = arg(p, "method");
@@ -421,7 +420,7 @@ public class BackendServer {
 				type = ex.getRequestHeaders().getFirst("Content-Type");
 				objects.put(key, data);
 				objectTypes.put(key, type == null ? "application/octet-stream" : type);
-				ex.getResponseHeaders().set("ETag", "\"" + md5(data) + "\"");
+				ex.getResponseHeaders().set("ETag", "\"" + Md5Util.makeMd5Sum(data).toUpperCase() + "\"");
 				reply(ex, 200, "application/xml", new byte[0]);
 				return;
 			}
@@ -445,33 +444,12 @@ public class BackendServer {
 	}
 
 	/**
-	 * As the app signs: secret + key value pairs in key order (sign and empty values left out) +
-	 * secret, upper-case hex MD5.
+	 * As the app signs: its sign over the parameters in key order, sign itself left out.
 	 */
 	private static String sign(Map<String, String> p) {
-		StringBuilder sb = new StringBuilder(SECRET_KEY);
-		for (Map.Entry<String, String> e : new TreeMap<>(p).entrySet()) {
-			if (!e.getKey().equals("sign") && !e.getValue().isEmpty()) {
-				sb.append(e.getKey()).append(e.getValue());
-			}
-		}
-		try {
-			return md5(sb.append(SECRET_KEY).toString().getBytes("UTF-8"));
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String md5(byte[] data) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-				sb.append(String.format("%02X", b & 0xff));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		Map<String, String> sorted = new TreeMap<>(p);
+		sorted.remove("sign");
+		return Md5Util.md5SignatureEmptyChecked(sorted, AsyncHttpHelp.SECRET_KEY);
 	}
 
 	private static String arg(Map<String, String> p, String key) {
