@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -18,12 +21,19 @@ import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMCore;
 import com.alibaba.mobileim.YWLoginParam;
 import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mobileim.tribe.YWTribeCreationParam;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tellator.buyplus.activity.LoginActivity;
+import com.tellator.buyplus.activity.MyCodeActivity;
+import com.tellator.buyplus.activity.WelcomeActivity;
 import com.tellator.buyplus.server.BackendServer;
 import com.tellator.buyplus.utils.LoginSampleHelper;
 
@@ -41,8 +51,12 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.net.URL;
+import java.util.Collections;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
@@ -121,6 +135,18 @@ public abstract class AppTestBase {
         });
     }
 
+    /** Starts the app from its launcher and returns the screen it opens. */
+    public static Intent launch() throws Exception {
+        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return welcome.isFinishing();
+            }
+        });
+        return shadowOf(welcome).getNextStartedActivity();
+    }
+
     /** Logs in on LoginActivity as a user would: country, code request, code, login. Returns the screen opened next. */
     public static Intent login(String phone) throws Exception {
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -197,6 +223,44 @@ public abstract class AppTestBase {
             }
         });
         return core;
+    }
+
+    /** Makes the peer the app user's IM friend: the peer asks, the user accepts. */
+    public static void befriend(YWIMCore peer) throws Exception {
+        YWIMCore me = LoginSampleHelper.getInstance().getIMKit();
+        peer.getContactService().addContact(me.getLoginUserId(), LoginSampleHelper.APP_KEY, "", "hi", null);
+        me.getContactService().ackAddContact(peer.getLoginUserId(), LoginSampleHelper.APP_KEY, true, "", null);
+        idleFor(50);
+    }
+
+    /** A group the owner creates with the app's user as a member; returns its id. */
+    public static long tribeWithMe(YWIMCore owner, String name) throws Exception {
+        YWTribeCreationParam param = new YWTribeCreationParam();
+        param.setTribeName(name);
+        param.setUsers(Collections.singletonList(LoginSampleHelper.getInstance().getIMKit().getLoginUserId()));
+        owner.getTribeService().createTribe(null, param);
+        idleFor(100);
+        return owner.getTribeService().getAllTribes().get(0).getTribeId();
+    }
+
+    public static byte[] fetch(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** The text of the QR code the code screen shows. */
+    public static String qrCode(MyCodeActivity code) throws Exception {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.code_img)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -40,10 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,21 +124,9 @@ public class AddDymicTest extends AppTestBase {
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
-    private static int fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        InputStream in = connection.getInputStream();
-        int size = 0;
-        while (in.read() != -1) {
-            size++;
-        }
-        in.close();
-        return size;
-    }
-
     @Test
     public void postWithTextAndTwoPhotosIsUploadedAndShowsInTheFeed() throws Exception {
-        BackendServer.register("5551041", "Ida");
-        login("5551041");
+        loginRegistered("5551041", "Ida");
         MainActivity main = start(MainActivity.class, null);
         main.findViewById(R.id.main_post).performClick();
         assertEquals(AddDymicActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -166,7 +151,7 @@ public class AddDymicTest extends AppTestBase {
         assertEquals(2, urls.length);
         for (String url : urls) {
             assertTrue(url.contains("/circle/" + post.getString("user_id") + "/"));
-            assertTrue(fetch(url) > 0);
+            assertTrue(fetch(url).length > 0);
         }
         assertEquals(64, post.getIntValue("width"));
 
@@ -186,8 +171,7 @@ public class AddDymicTest extends AppTestBase {
 
     @Test
     public void emptyPostIsRefused() throws Exception {
-        BackendServer.register("5551051", "Jo");
-        login("5551051");
+        loginRegistered("5551051", "Jo");
         start(MainActivity.class, null);
         AddDymicActivity add = compose();
         ((EditText) add.findViewById(R.id.dynamic_editor_edittext)).setText("   ");
@@ -206,8 +190,7 @@ public class AddDymicTest extends AppTestBase {
     @Test
     public void twoPicturesOfOneNameFromTwoFoldersAreBothPosted() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
-        BackendServer.register("5551061", "Kim");
-        login("5551061");
+        loginRegistered("5551061", "Kim");
         start(MainActivity.class, null);
         for (int i = 1; i <= 2; i++) {
             File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "folder" + i + "/same.jpg");
@@ -235,7 +218,7 @@ public class AddDymicTest extends AppTestBase {
         });
         String[] urls = BackendServer.posts("5551061").getJSONObject(0).getString("attachmentlist").split(",");
         assertEquals(2, urls.length);
-        assertNotEquals(fetch(urls[0]), fetch(urls[1]));
+        assertNotEquals(fetch(urls[0]).length, fetch(urls[1]).length);
     }
 
     @SuppressWarnings("unchecked")

@@ -35,7 +35,6 @@ import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.alibaba.mobileim.conversation.YWMessageType;
 import com.alibaba.mobileim.lib.model.message.Message;
-import com.alibaba.mobileim.tribe.YWTribeCreationParam;
 import com.alibaba.wxlib.config.StorageConstant;
 import com.tellator.buyplus.AppTestBase;
 import com.tellator.buyplus.GlobalContext;
@@ -57,12 +56,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -137,12 +133,6 @@ public class ChattingActivityTest extends AppTestBase {
         });
     }
 
-    /** Makes the two accounts IM friends: a request from b that a accepts. */
-    private static void befriend(YWIMCore a, YWIMCore b) {
-        b.getContactService().addContact(a.getLoginUserId(), LoginSampleHelper.APP_KEY, null, "hi", null);
-        a.getContactService().ackAddContact(b.getLoginUserId(), LoginSampleHelper.APP_KEY, true, null, null);
-    }
-
     private static YWIMCore me() {
         return LoginSampleHelper.getInstance().getIMKit();
     }
@@ -159,17 +149,6 @@ public class ChattingActivityTest extends AppTestBase {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
         return f;
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     private static int count(ChattingActivity chat) {
@@ -297,12 +276,7 @@ public class ChattingActivityTest extends AppTestBase {
     public void groupMessageReachesMembersAndTitleOpensGroupScreen() throws Exception {
         loginRegistered("5560011", "Ann");
         YWIMCore bob = peer("5560012", "Bob");
-        YWTribeCreationParam param = new YWTribeCreationParam();
-        param.setTribeName("Hikers");
-        param.setUsers(Collections.singletonList(myId()));
-        bob.getTribeService().createTribe(null, param);
-        idleFor(100);
-        final long tribeId = bob.getTribeService().getAllTribes().get(0).getTribeId();
+        long tribeId = tribeWithMe(bob, "Hikers");
         Intent intent = new Intent();
         intent.putExtra("cvsType", YWConversationType.Tribe.getValue());
         intent.putExtra("tribeId", tribeId);
@@ -455,7 +429,7 @@ public class ChattingActivityTest extends AppTestBase {
         loginRegistered("5560041", "Ann");
         YWIMCore bob = peer("5560042", "Bob");
         YWIMCore carol = peer("5560043", "Carol");
-        befriend(me(), carol);
+        befriend(carol);
         ChattingActivity chat = openChat(bob.getLoginUserId());
         p2p(bob, myId()).getMessageSender().sendMessage(YWMessageChannel.createTextMessage("pass it on"), 10L, null);
         idleUntil(shows(chat, 1));

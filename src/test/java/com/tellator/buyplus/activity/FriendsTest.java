@@ -115,17 +115,9 @@ public class FriendsTest extends AppTestBase {
         return false;
     }
 
-    /** The peer asks the app's user, who accepts in the IM service; the backend makes them friends too. */
-    private static void befriend(String myPhone, String peerPhone, final YWIMCore peer) throws Exception {
-        final String me = LoginSampleHelper.getInstance().getIMKit().getLoginUserId();
-        peer.getContactService().addContact(me, LoginSampleHelper.APP_KEY, "", "hi", null);
-        myContacts().ackAddContact(peer.getLoginUserId(), LoginSampleHelper.APP_KEY, true, "", null);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return imFriends(me, peer);
-            }
-        });
+    /** IM friends, and friends at the backend too. */
+    private static void befriend(String myPhone, String peerPhone, YWIMCore peer) throws Exception {
+        befriend(peer);
         BackendServer.befriend(myPhone, peerPhone);
     }
 

@@ -10,14 +10,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,10 +30,6 @@ import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
 import com.alibaba.mobileim.gingko.model.tribe.YWTribeMember;
 import com.alibaba.mobileim.gingko.model.tribe.YWTribeRole;
 import com.alibaba.mobileim.tribe.YWTribeCreationParam;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.tellator.buyplus.AppTestBase;
 import com.tellator.buyplus.R;
 import com.tellator.buyplus.utils.LoginSampleHelper;
@@ -62,13 +55,10 @@ public class GroupsTest extends AppTestBase {
         return LoginSampleHelper.getInstance().getIMKit();
     }
 
-    /** The app's user asks, the peer accepts in the IM service. */
+    /** A peer who is the app user's IM friend. */
     private static YWIMCore friend(String phone, String nick) throws Exception {
-        final YWIMCore peer = peer(phone, nick);
-        me().getContactService().addContact(peer.getLoginUserId(), LoginSampleHelper.APP_KEY, "", "hi", null);
-        idleFor(50);
-        peer.getContactService().ackAddContact(me().getLoginUserId(), LoginSampleHelper.APP_KEY, true, "", null);
-        idleFor(50);
+        YWIMCore peer = peer(phone, nick);
+        befriend(peer);
         return peer;
     }
 
@@ -336,13 +326,7 @@ public class GroupsTest extends AppTestBase {
         long tribeId = peersGroup(peer("5559042", "Bob"));
         GroupMemberActivity screen = groupScreen(tribeId);
         click(screen, R.id.gc_code);
-        MyCodeActivity code = start(MyCodeActivity.class, next(screen));
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.code_img)).getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        JSONObject json = new JSONObject(text);
+        JSONObject json = new JSONObject(qrCode(start(MyCodeActivity.class, next(screen))));
         assertEquals("2", json.getString("type"));
         assertEquals(String.valueOf(tribeId), json.getString("data"));
     }

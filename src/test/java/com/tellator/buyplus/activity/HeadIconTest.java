@@ -2,7 +2,6 @@ package com.tellator.buyplus.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,28 +63,7 @@ public class HeadIconTest extends AppTestBase {
 
         // the backend keeps it: a restarted app logs in as a known user
         newProcess();
-        final WelcomeActivity welcome = start(WelcomeActivity.class, null);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return welcome.isFinishing();
-            }
-        });
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
         assertEquals(url, Session.getInstance(null).getUser().getHeadurl());
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, len);
-        }
-        in.close();
-        assertTrue(bytes.size() > 0);
-        return bytes.toByteArray();
     }
 }

@@ -1,5 +1,6 @@
 package com.tellator.buyplus.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +53,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -293,13 +291,7 @@ public class MiChatTest extends AppTestBase {
         idleUntil(received(got));
         PrivateChatMessageUtils payload = new PrivateChatMessageUtils(got.get(0));
         assertEquals(DabooMessage.IMAGETYPE, payload.getMsgType());
-        InputStream in = new URL(payload.getImgUrl()).openStream();
-        ByteArrayOutputStream fetched = new ByteArrayOutputStream();
-        for (int b = in.read(); b >= 0; b = in.read()) {
-            fetched.write(b);
-        }
-        in.close();
-        assertEquals(new String(bytes, "UTF-8"), fetched.toString("UTF-8"));
+        assertArrayEquals(bytes, fetch(payload.getImgUrl()));
 
         ListView list = (ListView) chat.findViewById(R.id.michat_list);
         waitFor(list, 2);

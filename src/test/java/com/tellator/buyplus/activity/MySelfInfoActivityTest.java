@@ -7,17 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.tellator.buyplus.AppTestBase;
 import com.tellator.buyplus.R;
 import com.tellator.buyplus.bean.Session;
@@ -107,13 +100,7 @@ public class MySelfInfoActivityTest extends AppTestBase {
         loginRegistered("5551112", "Fay");
         MySelfInfoActivity info = profile(MyFragmentTest.tab(new Intent(), R.id.tab_me));
         click(info, R.id.code_layout);
-        MyCodeActivity code = start(MyCodeActivity.class, shadowOf(info).getNextStartedActivity());
-        Bitmap qr = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.code_img)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        JSONObject json = new JSONObject(text);
+        JSONObject json = new JSONObject(qrCode(start(MyCodeActivity.class, shadowOf(info).getNextStartedActivity())));
         assertEquals("1", json.getString("type"));
         assertEquals(Session.getInstance(null).getUserId(), json.getString("data"));
     }

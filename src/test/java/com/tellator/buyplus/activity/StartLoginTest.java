@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,17 +27,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest extends AppTestBase {
-
-    private Intent launch() throws Exception {
-        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return welcome.isFinishing();
-            }
-        });
-        return shadowOf(welcome).getNextStartedActivity();
-    }
 
     @Test
     public void launcherWithoutSessionOpensLogin() throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.loopj.android.http.RequestParams;
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +18,7 @@ import com.tellator.buyplus.R;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +40,15 @@ public class AsyncHttpHelpTest extends AppTestBase {
         }
     };
 
-    private Response post(String url, RequestParams params) throws InterruptedException {
+    private Response post(String url, RequestParams params) throws Exception {
         response = null;
         AsyncHttpHelp.post(false, url, params, callback);
-        for (int i = 0; i < 100 && response == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return response != null;
+            }
+        });
         return response;
     }
 

@@ -11,14 +11,11 @@ import android.content.Intent;
 import com.alibaba.mobileim.YWAPI;
 import com.alibaba.mobileim.YWIMCore;
 import com.alibaba.mobileim.YWLoginParam;
-import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.mobileim.contact.YWContactFactory;
 import com.alibaba.mobileim.conversation.YWConversation;
 import com.alibaba.mobileim.conversation.YWConversationType;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
-import com.alibaba.mobileim.gingko.model.tribe.YWTribe;
-import com.alibaba.mobileim.tribe.YWTribeCreationParam;
 import com.tellator.buyplus.AppTestBase;
 import com.tellator.buyplus.GlobalContext;
 import com.tellator.buyplus.R;
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -100,18 +96,18 @@ public class IMNotificationTest extends AppTestBase {
     public void groupMessageOpensGroupChatUnlessMuted() throws Exception {
         loginAs("5551203");
         YWIMCore peer = peer("5551204", "Gus");
-        YWTribe tribe = tribeWithMe(peer);
-        YWConversation group = peer.getConversationService().getTribeConversation(tribe.getTribeId());
+        long tribeId = tribeWithMe(peer, "Club");
+        YWConversation group = peer.getConversationService().getTribeConversation(tribeId);
         send(group, "hello all");
         Intent intent = onlyNotificationIntent();
         assertEquals(ChattingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(YWConversationType.Tribe.getValue(), intent.getIntExtra("cvsType", -1));
-        assertEquals(tribe.getTribeId(), intent.getLongExtra("tribeId", 0));
+        assertEquals(tribeId, intent.getLongExtra("tribeId", 0));
 
         Robolectric.buildActivity(ChattingActivity.class, intent).setup().pause();
         assertEquals(0, notifications().size());
         GlobalContext.getInstance().setMessageNotify(Session.getInstance(null).getUserId() + "_"
-                + tribe.getTribeId(), true);
+                + tribeId, true);
         send(group, "muted?");
         assertEquals(0, notifications().size());
     }
@@ -121,8 +117,7 @@ public class IMNotificationTest extends AppTestBase {
         loginAs("5551221");
         YWIMCore gus = peer("5551222", "Gus");
         YWIMCore bea = peer("5551223", "Bea");
-        YWTribe tribe = tribeWithMe(gus);
-        send(gus.getConversationService().getTribeConversation(tribe.getTribeId()), "hello all");
+        send(gus.getConversationService().getTribeConversation(tribeWithMe(gus, "Club")), "hello all");
         Intent groupChat = new Intent(onlyNotificationIntent());
         send(chatWith(bea, me), "hi");
         Intent beaChat = onlyNotificationIntent();
@@ -132,30 +127,6 @@ public class IMNotificationTest extends AppTestBase {
         assertEquals(1, notifications().size());
         start(ChattingActivity.class, beaChat);
         assertEquals(0, notifications().size());
-    }
-
-    /** A tribe that owner creates with this user as a member. */
-    private YWTribe tribeWithMe(YWIMCore owner) throws Exception {
-        final YWTribe[] tribe = new YWTribe[1];
-        YWTribeCreationParam param = new YWTribeCreationParam();
-        param.setTribeName("Club");
-        param.setUsers(Collections.singletonList(me));
-        owner.getTribeService().createTribe(new IWxCallback() {
-            @Override
-            public void onSuccess(Object... result) {
-                tribe[0] = (YWTribe) result[0];
-            }
-
-            @Override
-            public void onError(int code, String info) {
-            }
-
-            @Override
-            public void onProgress(int progress) {
-            }
-        }, param);
-        idleFor(100);
-        return tribe[0];
     }
 
     @Test
