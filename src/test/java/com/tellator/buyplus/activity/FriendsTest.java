@@ -387,8 +387,10 @@ public class FriendsTest extends AppTestBase {
             }
         });
         Notification notification = shadowOf(manager).getNotification(IMNotification.ADDFRIEND_NOTIF_ID);
-        FriendNotifyActivity notify = start(FriendNotifyActivity.class,
-                shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals("Bob", shadowOf(notification).getContentTitle().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(FriendNotifyActivity.class.getName(), open.getComponent().getClassName());
+        FriendNotifyActivity notify = start(FriendNotifyActivity.class, open);
         assertNull(shadowOf(manager).getNotification(IMNotification.ADDFRIEND_NOTIF_ID));
         final ListView list = (ListView) notify.findViewById(R.id.new_friend_list);
         assertEquals(1, list.getAdapter().getCount());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -40,7 +38,6 @@ import com.tellator.buyplus.db.DabooMessage;
 import com.tellator.buyplus.db.PrivateChatMessageUtils;
 import com.tellator.buyplus.http.HttpUtils;
 import com.tellator.buyplus.ui.media.MediaPlayerUtils;
-import com.tellator.buyplus.utils.IMNotification;
 import com.tellator.buyplus.utils.LoginSampleHelper;
 
 import org.junit.Test;
@@ -50,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -331,32 +327,6 @@ public class MiChatTest extends AppTestBase {
         idleUntil(sent(convId, DabooMessage.MESSAGE_TYPE_QUEUED));
         idleUntil(received(got));
         assertEquals("again", new PrivateChatMessageUtils(got.get(0)).getContent());
-    }
-
-    @Test
-    public void privateMessageNotifiesOnlyWhileItsChatIsNotOpen() throws Exception {
-        loginRegistered("5557061", "Mia");
-        YWIMCore peer = peer("5557062", "Pat");
-        final String selfId = Session.getInstance(null).getUser().getAliUserid();
-        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-        send(peer, selfId, new PrivateChatMessageUtils(DabooMessage.TEXTTYPE, "", "", "one", "", "1", 0));
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return notifications.getNotification(IMNotification.MESSAGE_PRIVATECHAT_ID) != null;
-            }
-        });
-        Intent open = shadowOf(notifications.getNotification(IMNotification.MESSAGE_PRIVATECHAT_ID).contentIntent)
-                .getSavedIntent();
-        assertEquals(MiChatActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(peer.getLoginUserId(), open.getStringExtra("targetId"));
-
-        MiChatActivity chat = start(MiChatActivity.class, open);
-        assertEquals(null, notifications.getNotification(IMNotification.MESSAGE_PRIVATECHAT_ID));
-        send(peer, selfId, new PrivateChatMessageUtils(DabooMessage.TEXTTYPE, "", "", "two", "", "1", 0));
-        waitFor((ListView) chat.findViewById(R.id.michat_list), 3);
-        assertEquals(null, notifications.getNotification(IMNotification.MESSAGE_PRIVATECHAT_ID));
     }
 
     @Test

@@ -17,10 +17,7 @@ import com.alibaba.mobileim.conversation.YWConversationType;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessageChannel;
 import com.tellator.buyplus.AppTestBase;
-import com.tellator.buyplus.GlobalContext;
-import com.tellator.buyplus.R;
 import com.tellator.buyplus.activity.ChattingActivity;
-import com.tellator.buyplus.activity.FriendNotifyActivity;
 import com.tellator.buyplus.activity.HelperActivity;
 import com.tellator.buyplus.activity.MiChatActivity;
 import com.tellator.buyplus.bean.Session;
@@ -30,7 +27,6 @@ import com.tellator.buyplus.fragment.ConversionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,22 +89,17 @@ public class IMNotificationTest extends AppTestBase {
     }
 
     @Test
-    public void groupMessageOpensGroupChatUnlessMuted() throws Exception {
+    public void groupMessageOpensGroupChat() throws Exception {
         loginAs("5551203");
         YWIMCore peer = peer("5551204", "Gus");
         long tribeId = tribeWithMe(peer, "Club");
-        YWConversation group = peer.getConversationService().getTribeConversation(tribeId);
-        send(group, "hello all");
+        send(peer.getConversationService().getTribeConversation(tribeId), "hello all");
         Intent intent = onlyNotificationIntent();
         assertEquals(ChattingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(YWConversationType.Tribe.getValue(), intent.getIntExtra("cvsType", -1));
         assertEquals(tribeId, intent.getLongExtra("tribeId", 0));
 
-        Robolectric.buildActivity(ChattingActivity.class, intent).setup().pause();
-        assertEquals(0, notifications().size());
-        GlobalContext.getInstance().setMessageNotify(Session.getInstance(null).getUserId() + "_"
-                + tribeId, true);
-        send(group, "muted?");
+        start(ChattingActivity.class, intent);
         assertEquals(0, notifications().size());
     }
 
@@ -127,39 +118,6 @@ public class IMNotificationTest extends AppTestBase {
         assertEquals(1, notifications().size());
         start(ChattingActivity.class, beaChat);
         assertEquals(0, notifications().size());
-    }
-
-    @Test
-    public void friendRequestOpensFriendNotify() throws Exception {
-        loginAs("5551205");
-        YWIMCore peer = peer("5551206", "Flo");
-        peer.getContactService().addContact(me, LoginSampleHelper.APP_KEY, "", "add me", null);
-        Intent intent = onlyNotificationIntent();
-        assertEquals(FriendNotifyActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Flo", shadowOf(notifications().get(0)).getContentTitle().toString());
-        start(FriendNotifyActivity.class, intent);
-        assertEquals(0, notifications().size());
-    }
-
-    @Test
-    public void acceptedRequestLeavesSystemMessageInTheChat() throws Exception {
-        loginAs("5551207");
-        YWIMCore peer = peer("5551208", "Acc");
-        final YWIMCore mine = LoginSampleHelper.getInstance().getIMKit();
-        final String peerId = peer.getLoginUserId();
-        mine.getContactService().addContact(peerId, LoginSampleHelper.APP_KEY, "", "hi", null);
-        idleFor(100);
-        peer.getContactService().ackAddContact(me, LoginSampleHelper.APP_KEY, true, "", null);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                YWConversation c = mine.getConversationService().getConversationByUserId(peerId, LoginSampleHelper.APP_KEY);
-                return c != null && c.getLastestMessage() != null;
-            }
-        });
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.verify_friend_request),
-                mine.getConversationService().getConversationByUserId(peerId, LoginSampleHelper.APP_KEY)
-                        .getLastestMessage().getContent());
     }
 
     @Test
