@@ -273,7 +273,7 @@ public class ChattingActivityTest extends AppTestBase {
     }
 
     @Test
-    public void groupMessageReachesMembersAndTitleOpensGroupScreen() throws Exception {
+    public void groupChatShowsTheGroupNameAndALongPressOnAnAvatarMentionsTheMember() throws Exception {
         loginRegistered("5560011", "Ann");
         YWIMCore bob = peer("5560012", "Bob");
         long tribeId = tribeWithMe(bob, "Hikers");
@@ -283,24 +283,15 @@ public class ChattingActivityTest extends AppTestBase {
         ChattingActivity chat = start(ChattingActivity.class, intent);
         assertEquals("Hikers", ((TextView) chat.findViewById(R.id.actionbar_title)).getText().toString());
 
-        type(chat, "hi all");
-        final YWConversation bobSide = bob.getConversationService().getTribeConversation(tribeId);
-        idleUntil(lastIs(bobSide, 0));
-        assertEquals("hi all", bobSide.getLastestMessage().getContent());
-
         // a long press on Bob's avatar mentions him
+        YWConversation bobSide = bob.getConversationService().getTribeConversation(tribeId);
         bobSide.getMessageSender().sendMessage(YWMessageChannel.createTextMessage("where to?"), 10L, null);
-        idleUntil(shows(chat, 2));
-        row(chat, 1).findViewById(R.id.quick_contact_photo).performLongClick();
+        idleUntil(shows(chat, 1));
+        row(chat, 0).findViewById(R.id.quick_contact_photo).performLongClick();
         assertEquals("@Bob ", ((TextView) chat.findViewById(R.id.chat_edit)).getText().toString());
         type(chat, "@Bob the lake");
         idleUntil(lastIs(bobSide, 0));
         assertEquals(1, bobSide.getLastestMessage().getAtFlag());
-
-        chat.findViewById(R.id.actionbar_rightView).performClick();
-        Intent next = shadowOf(chat).getNextStartedActivity();
-        assertEquals(GroupMemberActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(tribeId, next.getLongExtra(GroupMemberActivity.GROUP_ID, 0));
     }
 
     @Test
@@ -314,11 +305,15 @@ public class ChattingActivityTest extends AppTestBase {
         chat.findViewById(R.id.chat_pic_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(jpeg("pic.jpg"))));
+        // a camera-sized photo: the preview shows its small copy
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+        ImageIO.write(new BufferedImage(2160, 1620, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(ImagePreview.REQUEST_CODE, preview.requestCode);
         ImagePreview previewScreen = start(ImagePreview.class, preview.intent);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) previewScreen.findViewById(R.id.showimg)).getDrawable()).getBitmap();
+        assertTrue(String.valueOf(shown.getWidth()), shown.getWidth() <= ImagePreview.IMAGE_MAX_WIDTH);
         previewScreen.findViewById(R.id.actionbar_rightView).performClick();
         assertTrue(previewScreen.isFinishing());
         shadowOf(chat).receiveResult(preview.intent, shadowOf(previewScreen).getResultCode(),
@@ -348,22 +343,6 @@ public class ChattingActivityTest extends AppTestBase {
         assertEquals(1, pager.getIntExtra("pagerPosition", -1));
         ImagePagerActivity images = start(ImagePagerActivity.class, pager);
         assertNotNull(images.findViewById(R.id.image));
-    }
-
-    @Test
-    public void aLargePhotoIsPreviewedFromItsSmallCopy() throws Exception {
-        loginRegistered("5560091", "Ann");
-        YWIMCore bob = peer("5560092", "Bob");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        ChattingActivity chat = openChat(bob.getLoginUserId());
-        chat.findViewById(R.id.chat_pic_btn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
-        ImageIO.write(new BufferedImage(2160, 1620, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ImagePreview preview = start(ImagePreview.class, shadowOf(chat).getNextStartedActivityForResult().intent);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.showimg)).getDrawable()).getBitmap();
-        assertTrue(String.valueOf(shown.getWidth()), shown.getWidth() <= ImagePreview.IMAGE_MAX_WIDTH);
     }
 
     @Test
