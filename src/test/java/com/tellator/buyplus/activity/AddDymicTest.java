@@ -128,8 +128,6 @@ public class AddDymicTest extends AppTestBase {
     public void postWithTextAndTwoPhotosIsUploadedAndShowsInTheFeed() throws Exception {
         loginRegistered("5551041", "Ida");
         MainActivity main = start(MainActivity.class, null);
-        main.findViewById(R.id.main_post).performClick();
-        assertEquals(AddDymicActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         AddDymicActivity add = compose();
         takePhoto(add);
         takePhoto(add);

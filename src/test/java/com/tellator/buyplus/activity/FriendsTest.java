@@ -455,8 +455,9 @@ public class FriendsTest extends AppTestBase {
         idleFor(200);
         assertEquals("Boss", text(detail, R.id.user_name));
 
-        assertTrue(names(start(AddressActivity.class, new Intent())).contains("Boss"));
-        assertFalse(names(start(AddressActivity.class, new Intent())).contains("Bob"));
+        List<String> names = names(start(AddressActivity.class, new Intent()));
+        assertTrue(names.contains("Boss"));
+        assertFalse(names.contains("Bob"));
         assertEquals("Boss", backendUser("5558502").getNickName());
     }
 

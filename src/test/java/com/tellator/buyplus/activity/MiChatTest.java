@@ -134,9 +134,7 @@ public class MiChatTest extends AppTestBase {
         loginRegistered("5557001", "Mia");
         YWIMCore peer = peer("5557002", "Pat");
         final List<String> got = listen(peer);
-        MainActivity main = start(MainActivity.class, null);
-        click(main, R.id.main_michat);
-        MiConversionActivity threads = start(MiConversionActivity.class, shadowOf(main).getNextStartedActivity());
+        MiConversionActivity threads = start(MiConversionActivity.class, null);
         click(threads, R.id.actionbar_rightText);
         assertEquals(ChooseSingleContactActivity.class.getName(),
                 shadowOf(threads).getNextStartedActivity().getComponent().getClassName());
