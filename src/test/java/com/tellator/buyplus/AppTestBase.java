@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,12 +52,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -104,6 +109,11 @@ public abstract class AppTestBase {
         FileDownloader.getImpl().unBindService();
         // image loads still running would draw into this test's windows while the next test starts
         ImageLoader.getInstance().stop();
+        // so would any other late answer: close the windows
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View root : new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())) {
+            windows.removeViewImmediate(root);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
